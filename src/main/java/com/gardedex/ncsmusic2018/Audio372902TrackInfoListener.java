@@ -1,0 +1,31 @@
+package com.gardedex.ncsmusic2018;
+
+/**
+ * Fills the owner's track-info fields from a lookup result and then shows dialog 2.
+ */
+final class Audio372902TrackInfoListener implements TrackInfoListener { final Audio372902 owner; final AudioItem item;
+	
+	Audio372902TrackInfoListener(final Audio372902 audio372902,final AudioItem item) { this.owner=audio372902;this.item=item;}
+	
+	/**
+	 * Dialog 3 is removed first, so the dialog 2 shown at the end never overlaps it.
+	 */
+	@Override public final void onTrackInfo(final TrackInfo trackInfo) { this.owner.removeDialog(3);
+		Audio372902.access$4500(this.owner);
+		this.owner.mTrackInfoTitle=this.item.title;
+		// A null result still opens the dialog, with the artist, album and year left empty.
+		if(trackInfo!=null) {
+			owner.mTrackInfoArtist=trackInfo.artist;
+			this.owner.mTrackInfoAlbum=trackInfo.album;
+			this.owner.mTrackInfoYear=trackInfo.year;
+		}
+		else { this.owner.mTrackInfoArtist="";this.owner.mTrackInfoAlbum="";this.owner.mTrackInfoYear=""; }
+		this.owner.mTrackInfoShoutcast="";
+		this.owner.mTrackInfoDescription=this.item.description;
+		Audio372902.access$4300(this.owner);
+		// The flag is set before dialog 2 is shown, so it is already true when the dialog builds.
+		this.owner.mShowingTrackInfo=true;
+		Audio372902.access$4700(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.gardedex.ncsmusic2018;
+
+/**
+ * Fallback that shows track info with only the item's own title and description.
+ */
+final class Audio372906TrackInfoTask implements Runnable { final Audio372906 owner; final AudioItem item;
+	
+	Audio372906TrackInfoTask(final Audio372906 audio372906,final AudioItem asd) { this.owner=audio372906;this.item=asd;}
+	
+	/**
+	 * Here access$4700 runs before the fields are filled, unlike in the listener, where it runs
+	 * after.
+	 */
+	@Override public final void run(){ this.owner.removeDialog(3);
+		Audio372906.access$4500(this.owner);
+		Audio372906.access$4700(this.owner);
+		this.owner.mTrackInfoTitle=this.item.title;
+		this.owner.mTrackInfoArtist="";
+		this.owner.mTrackInfoAlbum="";
+		this.owner.mTrackInfoYear="";
+		this.owner.mTrackInfoShoutcast="";
+		this.owner.mTrackInfoDescription=this.item.description;
+		Audio372906.access$4300(this.owner);
+		this.owner.mShowingTrackInfo=true;
+		this.owner.showDialog(2);
+	}
+	
+}

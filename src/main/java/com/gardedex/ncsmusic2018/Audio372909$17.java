@@ -1,0 +1,39 @@
+package com.gardedex.ncsmusic2018;
+
+/**
+ * Shows the track info dialog once tags arrive. The loading dialog 3 is dismissed first.
+ */
+final class Audio372909$17 implements TrackInfoCallback {
+    final Audio372909 audio;
+    final AudioItem item;
+
+    Audio372909$17(Audio372909 paramAudio, AudioItem paramAudioItem) {
+        this.audio = paramAudio;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackTags tags) {
+        this.audio.removeDialog(3);
+        this.audio.hideTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // Missing tags reset the fields to empty strings so values from a previously shown track
+        // do not remain.
+        if (tags != null) {
+            this.audio.trackInfoArtist = tags.artist;
+            this.audio.trackInfoAlbum = tags.album;
+            this.audio.trackInfoYear = tags.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        // The views are updated before showDialog so the dialog opens with the new values.
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.stopTitleBlink();
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.gardedex.ncsmusic2018;
+
+/**
+ * Shows the track info dialog with only the item's own title and description. The tag fields are
+ * cleared.
+ */
+final class Audio372909$18 implements Runnable {
+    final Audio372909 audio;
+    final AudioItem item;
+
+    Audio372909$18(Audio372909 paramAudio, AudioItem paramAudioItem) {
+        audio = paramAudio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown so the two are never displayed together.
+        audio.removeDialog(3);
+        audio.hideTrackInfo();
+        audio.stopTitleBlink();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

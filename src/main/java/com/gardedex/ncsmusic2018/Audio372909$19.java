@@ -1,0 +1,20 @@
+package com.gardedex.ncsmusic2018;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio372909$19 implements Runnable {
+    final Audio372909 audio;
+
+    Audio372909$19(Audio372909 paramAudio) {
+        audio = paramAudio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

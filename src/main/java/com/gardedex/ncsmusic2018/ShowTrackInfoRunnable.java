@@ -1,0 +1,37 @@
+package com.gardedex.ncsmusic2018;
+
+/**
+ * Shows track info with only the item's title and description, leaving the other fields empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final AudioItem item;
+	final Audio372911 audio;
+
+	ShowTrackInfoRunnable(Audio372911 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() 
+	{
+      audio.removeDialog(3);
+	  audio.stopTrackInfoLoading();
+      // Here the layout is updated before the fields are set, unlike TrackInfoCallback, so it does
+      // not use this item's values.
+      audio.updateTrackInfoLayout();
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+											
+      audio.prepareTrackInfoFields();
+											
+      audio.showingTrackInfo = true; 
+      audio.showDialog(2);
+	}
+}
