@@ -190,7 +190,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -203,7 +203,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILENAME", fileName);
 					broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -262,7 +262,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 							// been told about the expansion.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs on the same worker thread, so the next queued intent waits
@@ -342,7 +342,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					} catch (final IOException e) {
 						e.printStackTrace();
@@ -387,6 +387,6 @@ public class Audio372906_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILENAME", fileName);
 		if (id != null)
 			broadcastIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.PLAYLIST_ID", id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

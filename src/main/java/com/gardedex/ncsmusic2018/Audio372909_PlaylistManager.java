@@ -37,7 +37,7 @@ public class Audio372909_PlaylistManager extends IntentService
      * Local broadcaster created in onCreate; every result and error is sent through it, so it must
      * exist before any intent is handled.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     private static String ACTION_PREFIX = "com.gardedex.ncsmusic2018.Audio372909.PlaylistManager.";
     private static String EXTRA_PREFIX = "com.gardedex.ncsmusic2018.PlaylistManager.";
@@ -67,7 +67,7 @@ public class Audio372909_PlaylistManager extends IntentService
     public void onCreate()
     {
       super.onCreate();
-      broadcaster = android.support.v4.content.c.a(this);
+      broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class Audio372909_PlaylistManager extends IntentService
 			    		"extra.FILENAME", filename);
 			    localIntent.putExtra(EXTRA_PREFIX + 
 			    		"extra.PLAYLIST_ID", playlist.id);
-			    broadcaster.a(localIntent);
+			    broadcaster.sendBroadcast(localIntent);
 			  }
 			}
 			else
@@ -190,7 +190,7 @@ public class Audio372909_PlaylistManager extends IntentService
 	        		"extra.STATUS", status.name());
 	          localIntent.putExtra(EXTRA_PREFIX + 
 	        		"extra.FILENAME", filename);
-	          broadcaster.a(localIntent);
+	          broadcaster.sendBroadcast(localIntent);
 			}
 		  }
 		}
@@ -287,7 +287,7 @@ public class Audio372909_PlaylistManager extends IntentService
 				  Audio372909_PlaylistManager.currentPlaylist = expandedPlaylist;
 				  localIntent.putExtra(EXTRA_PREFIX + 
 						  "extra.PLAYLIST_ID", expandedPlaylist.id);
-				  broadcaster.a(localIntent);
+				  broadcaster.sendBroadcast(localIntent);
 				}
 				if (save)
 			    {
@@ -390,7 +390,7 @@ public class Audio372909_PlaylistManager extends IntentService
 	    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    localIntent.putExtra(
 	    		EXTRA_PREFIX + "extra.FILENAME", filename);
-	    broadcaster.a(localIntent);
+	    broadcaster.sendBroadcast(localIntent);
       } 
       catch (IOException e) 
       {
@@ -491,7 +491,7 @@ public class Audio372909_PlaylistManager extends IntentService
         localIntent.putExtra(
           EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 	  }
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
 	}
 
 }

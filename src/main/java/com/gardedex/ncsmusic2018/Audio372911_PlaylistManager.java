@@ -150,7 +150,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                                 Audio372911_PlaylistManager.setCurrentPlaylist(playlist);
                                 messageIntent.putExtra(EXTRA_FILENAME, filename);
                                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(messageIntent);
+                                broadcaster.sendBroadcast(messageIntent);
                             }
                         }
                         else
@@ -163,7 +163,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                             messageIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             messageIntent.putExtra(EXTRA_STATUS, status.name());
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(messageIntent);
+                            broadcaster.sendBroadcast(messageIntent);
                         }
                     }
                 }
@@ -240,7 +240,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio372911_PlaylistManager.setCurrentPlaylist(expanded);
                                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcaster.a(messageIntent);
+                                broadcaster.sendBroadcast(messageIntent);
                             }
                             // Saving happens only after the EXPANDED broadcast. Receivers are told
                             // about the new playlist even if the save then fails.
@@ -324,7 +324,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                     messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(messageIntent);
+                    broadcaster.sendBroadcast(messageIntent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -420,6 +420,6 @@ public class Audio372911_PlaylistManager extends IntentService {
         if (playlistId != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(messageIntent);
+        broadcaster.sendBroadcast(messageIntent);
     }
 }
