@@ -41,7 +41,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file that is being saved is not cancelled here, so an unfinished save is not cut off
 		// when the service is destroyed.
-		if(this.status!=PlaylistStatus.SAVING&&this.playlistFile!=null&&(this.playlistFile.isPending()||this.playlistFile.isRunning())) {this.playlistFile.state=Playlist.PlaylistFile.State.CANCELLED;}
+		if(this.status!=PlaylistStatus.SAVING&&this.playlistFile!=null&&(this.playlistFile.isLoading()||this.playlistFile.isSaving())) {this.playlistFile.state=Playlist.PlaylistFile.State.CANCELLED;}
 		if(this.builder!=null&&(this.builder.isPending()||this.builder.isRunning())){this.builder.cancel();}
 		super.onDestroy();
 	}
@@ -145,7 +145,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 						builder.artwork=Audio372902_PlaylistManager.currentPlaylist.artwork;
 						builder.description=Audio372902_PlaylistManager.currentPlaylist.description;
 						builder.extras=Audio372902_PlaylistManager.currentPlaylist.extras;
-						expanded=builder.addTracks(files,titles,descriptions,trackTypes).build();
+						expanded=builder.expand(files,titles,descriptions,trackTypes).build();
 					}
 					else{expanded=null;}
 				}
@@ -161,7 +161,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				// The playlistExpanded call gets the old, unexpanded playlist, because
 				// currentPlaylist is only replaced a few lines below.
-				AudioService.playlistExpanded(Audio372902_PlaylistManager.currentPlaylist);
+				AudioService.onPlaylistExpanded(Audio372902_PlaylistManager.currentPlaylist);
 				if(expanded!=null) {
 					final Intent broadcast=new Intent();
 					broadcast.setAction(Audio372902_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
@@ -194,13 +194,13 @@ public class Audio372902_PlaylistManager extends IntentService {
 			// The time is read before the header, so the time spent reading does not add to the
 			// age.
 			final long now=System.currentTimeMillis();
-			this.playlistFile.readHeader(this,fileName);
+			this.playlistFile.read(this,fileName);
 			if(!this.playlistFile.isCancelled()&&!this.playlistFile.hasFailed()) {
 				final long age=now-this.playlistFile.timestamp;
 				// A negative age means the file's timestamp is in the future, and it is treated as
 				// stale. Example: with maxAge 86400000, a file 90000000 ms old is STALE.
 				if(maxAge>0&&(age<0||age>maxAge)) {this.setStatus(PlaylistStatus.STALE);return null;}
-				final Playlist p=this.playlistFile.readPlaylist(this);this.setStatus(PlaylistStatus.FRESH);AudioService.playlistLoaded(p);return p;
+				final Playlist p=this.playlistFile.toPlaylist(this);this.setStatus(PlaylistStatus.FRESH);AudioService.onPlaylistLoaded(p);return p;
 			}
 		}
 		catch(final FileNotFoundException fn) {this.setStatus(PlaylistStatus.NOT_FOUND);}

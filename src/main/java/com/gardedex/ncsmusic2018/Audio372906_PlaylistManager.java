@@ -121,7 +121,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 		// marked cancelled instead.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isRunning() || playlistFile.isPending())) {
+				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = PlaylistFile.State.CANCELLED;
 		}
 		
@@ -308,7 +308,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 					// file timestamp in the future, also counts as stale.
 					final long age = timestamp - playlistFile.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -336,7 +336,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 				playlistFile = new PlaylistFile(playlist);
 				if (playlistFile != null) {
 					try {
-						playlistFile.write(this, fileName);
+						playlistFile.save(this, fileName);
 						setStatus(PlaylistStatus.SAVED);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -81,7 +81,7 @@ public class Audio372909_PlaylistManager extends IntentService
       {
     	loader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
-      if (expander != null && (expander.isStarted() || expander.isExpanding()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
       {
     	expander.cancel();
       }
@@ -327,12 +327,12 @@ public class Audio372909_PlaylistManager extends IntentService
 			// Time is taken before load so that the time spent loading does not count toward the
 			// file's age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.read(this, filename);
 			if (!loader.isCancelled())
 			{
 			  if (!loader.hasFailed())
 			  {
-			    long fileAgeMillis = now - loader.timestampMillis;
+			    long fileAgeMillis = now - loader.timestamp;
 				// A timestamp in the future, a negative age, is also treated as stale, for example
 				// after the clock was set back.
 				if (maxAgeMillis > 0 && 
