@@ -214,8 +214,12 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile(GENERAL_CACHE_FILE);
-			audioCacheService.setCacheFile(CACHE_FILE);
+			audioCacheService.startMergeAndDelete(GENERAL_CACHE_FILE);
+			audioCacheService.setCurrentFile(CACHE_FILE);
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio372911.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -780,7 +784,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 								// the same request is sent as a start intent with the
 								// play-after-download PendingIntent attached.
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.url, false, true, pendingPlay);
+									audioCacheService.startDownload(selectedItem.url, false, true, pendingPlay);
 								} else {
 									Intent downloadIntent = new Intent("com.gardedex.ncsmusic2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", selectedItem.url);
@@ -806,7 +810,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = selectedPlaylist.getItem(index);
 						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(selectedItem.url);
+								audioCacheService.download(selectedItem.url);
 							} else {
 								Intent cacheIntent = new Intent("com.gardedex.ncsmusic2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", selectedItem.url);
@@ -824,7 +828,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 					if (selectedPlaylist != null && audioCacheService != null) {
 						AudioItem selectedItem = selectedPlaylist.getItem(index);
 						if (selectedItem != null) {
-							audioCacheService.removeFromCache(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.url);
 						}
 					}
 
@@ -917,7 +921,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = selectedPlaylist.getItem(index);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(selectedItem.url);
+								audioCacheService.deleteCached(selectedItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.gardedex.ncsmusic2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", selectedItem.url);
@@ -1864,6 +1868,9 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
 		// so the next onStart registers them again.
@@ -1977,6 +1984,11 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Both flags are cleared so that the next onStart binds again.
@@ -2215,16 +2227,16 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 							url = item.url;
 							playing = item.isSameAs(currentItem);
 
-							if (owner.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+							if (owner.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
 								// Look for cached files which were deleted externally
 								if (cacheItem.downloaded) {
 									// A downloaded file is confirmed only when Wi-Fi is connected
 									// and the file exists. Otherwise its downloaded flag is
 									// cleared.
-									if (!(wifiAvailable && checkFileExists(cacheItem.fileName, owner.audioCacheService))) {
-										owner.audioCacheService.setDownloaded(url, false);
+									if (!(wifiAvailable && checkFileExists(url, owner.audioCacheService))) {
+										owner.audioCacheService.setCacheFlag(url, false);
 
 										notifyNeeded = true;
 									}
@@ -2232,10 +2244,10 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 									// An entry marked DOWNLOADED without the flag is either
 									// promoted, when its file is confirmed, or reset to NONE.
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (wifiAvailable && checkFileExists(cacheItem.fileName, owner.audioCacheService)) {
-											owner.audioCacheService.setDownloaded(url, true);
+										if (wifiAvailable && checkFileExists(url, owner.audioCacheService)) {
+											owner.audioCacheService.setCacheFlag(url, true);
 										} else {
-											owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+											owner.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
 										}
 
 										notifyNeeded = true;
@@ -2248,12 +2260,12 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 								// skipped.
 								if (gprsAvailable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(item.url);
+										owner.audioCacheService.download(item.url);
 									}
 								} else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 									// Reset one marked as currently playing if it's not actually the current track
 									if (!currentTrack || !playing) {
-										owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+										owner.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
 										notifyNeeded = true;
 									}
 								}
@@ -2264,14 +2276,14 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 							if (currentTrack && playing) {
 								if (owner.playerService.isPlaying()) {
 									if (owner.playerService.isStreaming()) {
-										owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+										owner.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STREAMING);
 									} else {
-										owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+										owner.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PLAYING);
 									}
 
 									notifyNeeded = true;
 								} else if (owner.playerService.isPaused()) {
-									owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+									owner.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.PAUSED);
 
 									notifyNeeded = true;
 								}
@@ -2286,20 +2298,20 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							url = item.url;
-							if (owner.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+							if (owner.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
 								if (cacheItem.downloaded) {
-									if (!(wifiAvailable && checkFileExists(cacheItem.fileName, owner.audioCacheService))) {
-										owner.audioCacheService.setDownloaded(url, false);
+									if (!(wifiAvailable && checkFileExists(url, owner.audioCacheService))) {
+										owner.audioCacheService.setCacheFlag(url, false);
 										notifyNeeded = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (wifiAvailable && checkFileExists(cacheItem.fileName, owner.audioCacheService)) {
-											owner.audioCacheService.setDownloaded(url, true);
+										if (wifiAvailable && checkFileExists(url, owner.audioCacheService)) {
+											owner.audioCacheService.setCacheFlag(url, true);
 										} else {
-											owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+											owner.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
 										}
 
 										notifyNeeded = true;
@@ -2322,7 +2334,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 				if (uriString != null && uriString.length() > 0) {
 					// The cache path comes from the cache service for this URI. A null or empty
 					// name counts as missing.
-					fileExists = new File(audioCacheService.getLocalPath(uriString)).exists();
+					fileExists = new File(audioCacheService.getCachePath(uriString)).exists();
 				}
 			}
 
