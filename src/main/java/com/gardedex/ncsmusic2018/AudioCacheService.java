@@ -94,6 +94,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
@@ -414,7 +415,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Returns true when the uri is already pending, already cached on disk, or queued now. It
      * returns false for an empty uri, a null cache, or no network. The foreground notification is
-     * raised before those checks.
+     * raised only when the downloader is started.
      */
     public final boolean startDownload(String uri, boolean overWrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) {
@@ -423,10 +424,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         Notification downloadingNotification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Incremented before startForeground. The receivers decrement it when a download ends and
-        // leave the foreground at zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, downloadingNotification);
         if (cache != null && uri != null && uri.length() > 0) {
             // A cache entry counts only if its file still exists. Otherwise the uri is downloaded
             // again.
@@ -440,6 +437,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent.putExtra(EXTRA_FROM_URI, uri);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     localBroadcastManager.sendBroadcast(intent);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -478,6 +481,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 unacceptableMimeTypes.add("text/html");
                 callback.putStringArrayListExtra("com.gardedex.ncsmusic2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Incremented before startForeground. The receivers decrement it when a download
+                // ends and leave the foreground at zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, downloadingNotification);
                 startService(callback);
                 // Marked pending only after the downloader was started, so a repeated request for
                 // the same uri returns early.
