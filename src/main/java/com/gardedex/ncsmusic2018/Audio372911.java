@@ -893,12 +893,12 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 							playerService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getUrl(index), 0);
+								audioCacheService.setCacheProgress(playlist.getUrl(index), 0);
 							}
 
 							doReselectAction = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUrl(index), 0);
+							audioCacheService.setCacheProgress(playlist.getUrl(index), 0);
 
 							doReselectAction = true;
 						}
