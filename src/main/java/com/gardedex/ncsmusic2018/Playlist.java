@@ -60,7 +60,7 @@ public class Playlist {
     public int currentIndex = -1;
     /** Position to resume the current track at, in ms. */
     public int position;
-    public AudioService.State state;
+    public AudioService.State state = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
     /** The shuffled play order: indexes into items. */
@@ -300,7 +300,9 @@ public class Playlist {
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.source = json.has("source") ? Source.valueOf(json.getString("source")) : null;
-        playlist.state = json.has("state") ? AudioService.State.valueOf(json.getString("state")) : null;
+        if (json.has("state")) {
+            playlist.state = AudioService.State.valueOf(json.getString("state"));
+        }
         return playlist;
     }
 
