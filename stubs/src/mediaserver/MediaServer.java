@@ -1,6 +1,7 @@
 /*
  * Stand-in for the media servers the app's data points at (res/values/settings.xml): serves the podcast
- * feed, the remote tracks and the live stream from stubs/media on localhost, for runs and tests.
+ * feed, the remote tracks, the live stream and its server's status page (7.html) from stubs/media on
+ * localhost, for runs and tests.
  *   java -cp stubs/target/classes mediaserver.MediaServer [port] [folder]
  */
 package mediaserver;
