@@ -33,7 +33,23 @@ public final class MediaServer {
 
     /** Serves the folder's files by name, and /stream as a live stream of remote.wav sent over and over. */
     public static HttpServer start(int port, File folder) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create();
+        // another run on this machine may hold the port for a while: wait for it, a minute at most
+        for (int tries = 1; ; tries++) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                break;
+            } catch (java.net.BindException busy) {
+                if (tries == 60) {
+                    throw busy;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
         server.createContext("/", exchange -> serve(exchange, folder));
         server.start();
         return server;

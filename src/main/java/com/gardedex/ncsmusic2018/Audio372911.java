@@ -1194,7 +1194,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 	 * This can be called from a task callback, so the UI work is posted to the handler created
 	 * with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistData data) {
+	void showTrackInfo(final AudioItem item, final PlaylistData data) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1247,6 +1247,24 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// The track-info helpers end a fetch, prepare the fields and refresh the open dialog through these
+	void stopTrackInfoLoading() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoLayout() {
+		if (trackInfoDialog != null) {
+			onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+		}
+	}
+
+	private Dialog trackInfoDialog;
+
 	private boolean isNewLastBadHtml(String itemUrl) {
 		return itemUrl != null && !itemUrl.equals(lastBadHtml);
 	}
@@ -1287,6 +1305,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).b();
+				trackInfoDialog = dialog;
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1488,13 +1507,8 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 					// empty info straight away.
 					if (isNewLastBadHtml(item.url)) {
 						this.pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(PlaylistData data) {
-								showTrackInfo(item, data);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						PlaylistTools.PlaylistListener listener = new PlaylistLoadListener(this, item);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener, new TrackInfoErrorRunnable(this));
 						metadataTask = task;
 						task.execute(new String[]{item.url});
 						return;
@@ -1504,16 +1518,11 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(PlaylistData data) {
-						showTrackInfo(item, data);
-					}
-				};
+				TrackInfoListener listener = new TrackInfoCallback(this, item);
 				// Bundled assets are read through a file descriptor. Every other non-stream item
 				// is fetched remotely by URL.
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new TrackInfoErrorRunnable(this));
 					metadataTask = task;
 					try {
 						String url = item.url;
@@ -1528,18 +1537,13 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, PlaylistData.empty());
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
 
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new TrackInfoErrorRunnable(this));
 				metadataTask = task;
 				task.execute(new String[]{item.url});
 				return;

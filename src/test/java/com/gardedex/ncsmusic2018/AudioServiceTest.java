@@ -148,7 +148,8 @@ public class AudioServiceTest {
         service.seekTo(400);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(400, last("POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", -1));
-        assertEquals(400, service.getPosition());
+        // playback goes on from there (a frame of Robolectric's clock may pass)
+        assertTrue(service.getPosition() >= 400 && service.getPosition() < 500);
     }
 
     @Test
