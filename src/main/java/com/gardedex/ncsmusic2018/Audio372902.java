@@ -53,14 +53,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio372902 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     private static final int RINGTONE_TYPE_RINGTONE = 1;
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 3;
 
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -81,7 +81,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastMetadataUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -93,7 +93,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistAdapter playlistAdapter;
+    private CacheStatusListener playlistAdapter;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -125,7 +125,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             // The binder holds the service through a reference that can already be cleared, so
             // audioService may be null even though the connection succeeded; every later use below
             // checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -138,10 +138,10 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays an equivalent playlist, adopt its instance so
                     // the list and the service share one object and its current index and play
                     // state.
-                    if (playlist.isSameAs(loadedPlaylist)) {
+                    if (playlist.hasSameTracks(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.restoreMode = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(loadedPlaylist);
@@ -151,8 +151,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with this activity's
                     // playlist, with any resume position cleared.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.restoreMode = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic pending auto
                 // play; both are consumed here so a reconnect does not start playback a second
@@ -178,12 +178,16 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // File names the cache service persists to; the playlist cache file is specific to
             // this activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio372902_cache.dat");
+            audioCacheService.startMergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio372902_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio372902.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -220,7 +224,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -315,7 +319,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
         // sourceIndex starts at -1, which means no source has been chosen yet.
         if (sourceIndex == -1) {
-            sourceIndex = AppNames.getDefaultIndex(this);
+            sourceIndex = AppInfo.getNameResId(this);
         }
 
         // True when track info was showing or being fetched before recreation; it forces a fresh
@@ -359,7 +363,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running for this screen, its playlist and
         // broadcasts are reused instead of starting another load or expansion.
-        if (!Audio372902_PlaylistManager.isActive(this)) {
+        if (!Audio372902_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio372902_track_types,
@@ -375,18 +379,18 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, so no
                 // refresh action or manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio372902/playlist_840912_750743_372902";
-                expander = expander.loadTracks(
+                expander.id = "Audio372902/playlist_840912_750743_372902";
+                expander = expander.loadFromResources(
                         this,
                         R.array.Audio372902_track_files,
                         R.array.Audio372902_track_titles,
                         R.array.Audio372902_track_descriptions,
                         R.array.Audio372902_track_types);
 
-                expander.type = Playlist.Type.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -407,7 +411,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -424,9 +428,9 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = swatchTextColor;
@@ -435,9 +439,9 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         // Secondary color falls back to the primary one, so the mode indicators are still tinted
         // when the theme supplies no secondary text color.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -518,6 +522,9 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start and set back to null in onStop, so each is
         // registered at most once at a time.
@@ -567,8 +574,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expansion that finished while away is redone, and a saved
         // playlist is reloaded if under a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio372902_PlaylistManager.getStatus(this);
+            AdManager.resetState();
+            PlaylistStatus playlistStatus = Audio372902_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -599,20 +606,25 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Skips a save while one is in progress so two writes of the same file do not overlap.
-        if (playlistExpandable && !Audio372902_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio372902_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -707,12 +719,12 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio372902_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio372902/playlist_840912_750743_372902";
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.id = "Audio372902/playlist_840912_750743_372902";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio372902_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio372902_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio372902_track_files);
@@ -757,7 +769,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isNowPlayingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                 // Auto play only starts when the service is idle, or paused on a different
                 // playlist, so it never interrupts playback of this list.
                 if (audioService.isStopped() || audioService.isPaused() && !isNowPlayingPlaylist) {
@@ -768,7 +780,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isNowPlayingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isNowPlayingPlaylist) {
                     playTrack(0);
                 }
@@ -778,7 +790,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -802,8 +814,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.restoreMode = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.gardedex.ncsmusic2018.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -871,7 +883,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServicePlaylist.hasSameOrderAs(playlist) : true)) {
+                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1080,7 +1092,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareExtraText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1088,18 +1100,18 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareExtraText.length() > 0) {
                             shareExtraText = shareExtraText + " ";
                         }
-                        shareExtraText = shareExtraText + currentItem.uri;
+                        shareExtraText = shareExtraText + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareExtraText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareExtraText.length() == 0) {
-                    shareExtraText = getString(R.string.listening_to, AppNames.getName(this, sourceIndex));
+                    shareExtraText = getString(R.string.listening_to, AppInfo.getName(this, sourceIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1137,11 +1149,11 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1218,7 +1230,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String shareExtraText = buildNowPlayingText(playlistItem);
                             if (shareExtraText.length() == 0) {
-                                shareExtraText = getString(R.string.listening_to, AppNames.getName(this, sourceIndex));
+                                shareExtraText = getString(R.string.listening_to, AppInfo.getName(this, sourceIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1243,7 +1255,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     playlistItem = playlist.getItem(itemIndex);
                     if (playlistItem != null) {
-                        playlistItem.streamType.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         trackInfoItem = playlistItem;
                         showDialog(3);
                     }
@@ -1258,8 +1270,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 // download to cache and play when ready
                 if (playlist != null) {
                     playlistItem = playlist.getItem(itemIndex);
-                    if (playlistItem != null && playlistItem.isStream() && !playlistItem.streamType.isLiveStream()) {
-                        int cacheNotificationRequestCode = RequestCodeGenerator.next();
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                        int cacheNotificationRequestCode = RequestCodes.next();
                         Playlist savePlaylist = playlist;
                         String trackTitle = playlistItem.title;
                         Intent autoPlayIntent = new Intent("com.gardedex.ncsmusic2018.audio.action.PLAY",
@@ -1270,7 +1282,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_ID", savePlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio372902_PlaylistManager.getPrefix());
+                                Audio372902_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.TITLE", trackTitle);
                         }
@@ -1278,18 +1290,18 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio372902_PlaylistManager.createLoadIntent(this,
                                 "Audio372902_playlist.json");
                         autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
                                 cacheNotificationRequestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(playlistItem.uri, false, true,
+                                audioCacheService.startDownload(playlistItem.url, false, true,
                                         autoPlayPendingIntent);
                             } else {
                                 Intent autoPlayCacheIntent = new Intent("com.gardedex.ncsmusic2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                autoPlayCacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", playlistItem.uri);
+                                autoPlayCacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", playlistItem.url);
                                 autoPlayCacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.AUTOPLAY", true);
                                 autoPlayCacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.AUTOPLAY_INTENT",
                                         autoPlayPendingIntent);
@@ -1310,13 +1322,13 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 // download to cache
                 if (playlist != null) {
                     playlistItem = playlist.getItem(itemIndex);
-                    if (playlistItem != null && playlistItem.isStream() && !playlistItem.streamType.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(playlistItem.uri);
+                            audioCacheService.download(playlistItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.gardedex.ncsmusic2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", playlistItem.uri);
+                            cacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", playlistItem.url);
                             cacheIntent.putExtra("com.gardedex.ncsmusic2018.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1329,7 +1341,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     playlistItem = playlist.getItem(itemIndex);
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.uri);
+                        audioCacheService.cancelDownload(playlistItem.url);
                     }
                 }
                 break;
@@ -1347,9 +1359,9 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             // playlist.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.restoreMode = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1357,9 +1369,9 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.restoreMode = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1371,16 +1383,16 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing track the player itself seeks to 0; for any other track only
                     // the cached resume position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.restoreMode = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setCacheProgress(playlist.getUrl(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setCacheProgress(playlist.getUrl(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1399,11 +1411,11 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     playlistItem = playlist.getItem(itemIndex);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteCached(playlistItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.gardedex.ncsmusic2018.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", playlistItem.uri);
+                            deleteIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", playlistItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1563,7 +1575,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata task's thread; the dialog work is posted to the main thread. Dialog
      * 3 is the progress dialog and dialog 2 the track info dialog.
      */
-    private void showStreamMetadata(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamMetadata(final AudioItem item, final PlaylistData metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1575,7 +1587,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchMetadata(item.uri);
+                    shouldFetchMetadata(item.url);
                 }
             });
         }
@@ -1588,6 +1600,24 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     private boolean shouldFetchMetadata(String url) {
         return url != null && !url.equals(lastMetadataUrl);
     }
+
+    // The track-info helpers end a lookup, prepare the fields and refresh the open dialog through these
+    void stopTrackInfoLoading() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoLayout() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    private Dialog trackInfoDialog;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1606,6 +1636,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).b();
+                trackInfoDialog = dialog;
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1798,53 +1829,25 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             // everything else.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLiveStream()) {
-                    if (shouldFetchMetadata(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (shouldFetchMetadata(item.url)) {
                         trackInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showStreamMetadata(item, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio372902PlaylistListener(this, item),
+                                new Audio372902ErrorToastTask(this));
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    showStreamMetadata(item, StreamMetadata.empty());
+                    showStreamMetadata(item, PlaylistData.empty());
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        metadataTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener trackInfoListener = new Audio372902TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener, new Audio372902ErrorToastTask(this));
                     metadataTask = assetTask;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         // Bundled tracks live under the playlist folder when one is set; e.g.
                         // folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1856,23 +1859,14 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setStreamTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio372902TrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener, new Audio372902ErrorToastTask(this));
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             // With no item to look up, the progress dialog is dismissed at once.
@@ -1919,7 +1913,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1971,9 +1965,9 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String venueName = item.venue;
-                String locationCity = item.city;
-                String locationState = item.region;
+                String venueName = item.artist;
+                String locationCity = item.album;
+                String locationState = item.year;
 
                 boolean hasVenueName = venueName != null && venueName.length() > 0;
                 boolean hasLocationCity = locationCity != null && locationCity.length() > 0;
@@ -2000,18 +1994,18 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
 
                 text = title;
             } else {
-                String nodeUri = item.uri;
+                String nodeUri = item.url;
                 if (nodeUri != null && nodeUri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2026,7 +2020,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.restoreMode = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         playIntent.putExtra("com.gardedex.ncsmusic2018.extra.TRACK_INDEX",
@@ -2060,7 +2054,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2076,7 +2070,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.ChangeReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2157,7 +2151,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when nothing useful is shown, so an error or
                     // status message set by a broadcast is not overwritten.
@@ -2166,7 +2160,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2239,7 +2233,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 "Audio372902_playlist.json");
         // The playlist is handed over through the manager's static slot because it is not put in
         // the intent.
-        Audio372902_PlaylistManager.setPlaylist(playlist);
+        Audio372902_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2302,7 +2296,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2364,12 +2358,12 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, PlaylistData metadata) {
         // StreamMetadata.empty() is compared by identity and marks a lookup that returned nothing.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != PlaylistData.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -2377,7 +2371,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2419,20 +2413,20 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     int currentItemIndex = servicePlaylist.getCurrentIndex();
                     if (currentItemIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex),
+                            || !AudioItem.areEqual(servicePlaylist.getItem(currentItemIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentItemIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (currentItemIndex == -1) {
-                                currentItemIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+                                currentItemIndex = newPlaylist.indexOfUrl(nowPlayingItem.url);
                             }
                         } else {
                             currentItemIndex = -1;
@@ -2445,7 +2439,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.restoreMode = 0;
         }
     }
 
@@ -2497,12 +2491,12 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced, because afterwards the comparison would
                 // be made against the new list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
                     isNowPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio372902_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372902_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2514,7 +2508,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isNowPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.restoreMode = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2532,12 +2526,12 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             if ("com.gardedex.ncsmusic2018.Audio372902.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isNowPlayingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
                     isNowPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio372902_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372902_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2547,7 +2541,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isNowPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.restoreMode = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2684,10 +2678,10 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifiOrEthernetAvailable = NetworkUtils.isWifiOrEthernetAvailable();
-                boolean isDataConnectionAvailable = NetworkUtils.isDataConnectionAvailable();
+                boolean isWifiOrEthernetAvailable = NetworkUtils.isWifiConnected();
+                boolean isDataConnectionAvailable = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean trackIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean trackIsPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
                     AudioItem playingItem = trackIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     needRefresh = false;
@@ -2695,42 +2689,42 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             boolean isPlaying = audioItem.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (!(isWifiOrEthernetAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
+                                    if (!(isWifiOrEthernetAvailable && activity.isCachedFileAvailable(fromUri))) {
+                                        activity.audioCacheService.setCacheFlag(fromUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // cached file might have been deleted
-                                    if (isWifiOrEthernetAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (isWifiOrEthernetAvailable && activity.isCachedFileAvailable(fromUri)) {
+                                        activity.audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     needRefresh = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (isDataConnectionAvailable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isStream() && !audioItem.streamType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!trackIsPlaying || !isPlaying)) {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     needRefresh = true;
                                 }
                             }
                             if (trackIsPlaying && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     // An item that is neither playing nor paused keeps its status
@@ -2738,7 +2732,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 needRefresh = true;
                             }
@@ -2750,22 +2744,22 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (isWifiOrEthernetAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            String fromUri = audioItem.url;
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
+                                    if (isWifiOrEthernetAvailable && activity.isCachedFileAvailable(fromUri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setCacheFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiOrEthernetAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (isWifiOrEthernetAvailable && activity.isCachedFileAvailable(fromUri)) {
+                                        activity.audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 needRefresh = true;

@@ -11,21 +11,21 @@ final class Audio372902TrackInfoListener implements TrackInfoListener { final Au
 	 * Dialog 3 is removed first, so the dialog 2 shown at the end never overlaps it.
 	 */
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) { this.owner.removeDialog(3);
-		Audio372902.access$4500(this.owner);
-		this.owner.mTrackInfoTitle=this.item.title;
+		this.owner.stopTrackInfoLoading();
+		this.owner.trackInfoTitle=this.item.title;
 		// A null result still opens the dialog, with the artist, album and year left empty.
 		if(trackInfo!=null) {
-			owner.mTrackInfoArtist=trackInfo.artist;
-			this.owner.mTrackInfoAlbum=trackInfo.album;
-			this.owner.mTrackInfoYear=trackInfo.year;
+			owner.trackInfoArtist=trackInfo.artist;
+			this.owner.trackInfoAlbum=trackInfo.album;
+			this.owner.trackInfoYear=trackInfo.year;
 		}
-		else { this.owner.mTrackInfoArtist="";this.owner.mTrackInfoAlbum="";this.owner.mTrackInfoYear=""; }
-		this.owner.mTrackInfoShoutcast="";
-		this.owner.mTrackInfoDescription=this.item.description;
-		Audio372902.access$4300(this.owner);
+		else { this.owner.trackInfoArtist="";this.owner.trackInfoAlbum="";this.owner.trackInfoYear=""; }
+		this.owner.trackInfoShoutcast="";
+		this.owner.trackInfoDescription=this.item.description;
+		this.owner.prepareTrackInfoFields();
 		// The flag is set before dialog 2 is shown, so it is already true when the dialog builds.
-		this.owner.mShowingTrackInfo=true;
-		Audio372902.access$4700(this.owner);
+		this.owner.showingTrackInfo=true;
+		this.owner.updateTrackInfoLayout();
 		this.owner.showDialog(2);
 	}
 }

@@ -12,16 +12,16 @@ final class Audio372902TrackInfoTask implements Runnable { final Audio372902 own
 	 * after.
 	 */
 	@Override public final void run(){ this.owner.removeDialog(3);
-		Audio372902.access$4500(this.owner);
-		Audio372902.access$4700(this.owner);
-		this.owner.mTrackInfoTitle=this.item.title;
-		this.owner.mTrackInfoArtist="";
-		this.owner.mTrackInfoAlbum="";
-		this.owner.mTrackInfoYear="";
-		this.owner.mTrackInfoShoutcast="";
-		this.owner.mTrackInfoDescription=this.item.description;
-		Audio372902.access$4300(this.owner);
-		this.owner.mShowingTrackInfo=true;
+		this.owner.stopTrackInfoLoading();
+		this.owner.updateTrackInfoLayout();
+		this.owner.trackInfoTitle=this.item.title;
+		this.owner.trackInfoArtist="";
+		this.owner.trackInfoAlbum="";
+		this.owner.trackInfoYear="";
+		this.owner.trackInfoShoutcast="";
+		this.owner.trackInfoDescription=this.item.description;
+		this.owner.prepareTrackInfoFields();
+		this.owner.showingTrackInfo=true;
 		this.owner.showDialog(2);
 	}
 }
