@@ -3,7 +3,7 @@ package com.gardedex.ncsmusic2018;
 /**
  * Forwards a track lookup result to the activity for display.
  */
-final class Audio372909$16 implements PlaylistListener.Callback {
+final class Audio372909$16 implements PlaylistTools.PlaylistListener {
     final Audio372909 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio372909$16 implements PlaylistListener.Callback {
     }
 
     @Override
-    public final void onResult(TrackLookupResult result) {
+    public final void onDataLoaded(PlaylistData result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String response, int code) {
+    public final void onHtmlLoaded(String response, int code) {
         // Only codes -3 and -1 keep the response in lastBadHtml. All other error codes are dropped
         // without any effect.
         if ((code == -3) || (code == -1)) {

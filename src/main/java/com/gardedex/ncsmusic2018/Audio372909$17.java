@@ -3,7 +3,7 @@ package com.gardedex.ncsmusic2018;
 /**
  * Shows the track info dialog once tags arrive. The loading dialog 3 is dismissed first.
  */
-final class Audio372909$17 implements TrackInfoCallback {
+final class Audio372909$17 implements TrackInfoListener {
     final Audio372909 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio372909$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         this.audio.removeDialog(3);
         this.audio.hideTrackInfo();
         this.audio.trackInfoTitle = this.item.title;

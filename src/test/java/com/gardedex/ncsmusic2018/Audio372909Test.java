@@ -1,0 +1,141 @@
+package com.gardedex.ncsmusic2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** The third screen, with its own playlist manager and its first-commit track-info helpers $16..$19. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio372909Test {
+
+    private ScreenHarness device;
+    private Audio372909 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new ScreenHarness();
+        screen = device.launch(Audio372909.class);
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    @Test
+    public void opensWithItsRowsExpandedByItsManager() {
+        assertEquals("NCS Music 3", screen.getTitle().toString());
+        assertEquals(Arrays.asList("Meadow", "Orchard", "Remote track", "Live radio", "Episode 1", "Episode 2"),
+                ScreenHarness.rows(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio372909_PlaylistManager.getStatus(screen));
+        assertTrue(screen.getFileStreamPath("Audio372909_playlist.json").exists());
+    }
+
+    @Test
+    public void aRowPlaysThroughThePlayer() throws Exception {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        device.settle();
+        assertEquals(AudioService.State.Playing, device.player.getState());
+        assertEquals("Orchard", device.player.getCurrentItem().title);
+        assertEquals("Orchard", ScreenHarness.status(screen));
+        assertEquals("Audio372909/playlist_840912_750743_372909", device.player.getPlaylist().id);
+    }
+
+    private void trackInfo(int index) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
+        screen.removeDialog(2);
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        device.settle();
+    }
+
+    private String infoText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void liveStreamStatusComesThroughHelper16() throws Exception {
+        trackInfo(3);
+        assertEquals("Live radio\n\nRemote track", infoText(R.id.title_text));
+        assertTrue(infoText(R.id.shoutcast_text).startsWith("The stream is online."));
+        assertTrue(infoText(R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        assertTrue(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void remoteTagsComeThroughHelper17() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource("http://localhost:8765/remote.wav", new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        trackInfo(2);
+        assertEquals("Remote track", infoText(R.id.title_text));
+        assertEquals("2018", infoText(R.id.year_text));
+        assertEquals(View.GONE, visibility(R.id.artist_text));
+        assertEquals("Track on the media server", infoText(R.id.description_text));
+        assertEquals(null, screen.pendingItem);
+    }
+
+    @Test
+    public void anUnreadableAssetFallsBackToHelper18() throws Exception {
+        // a playlist whose folder holds no such asset, loaded through the manager's broadcast
+        Playlist lost = new Playlist.PlaylistExpander("Gone/playlist", "Gone").expand(new String[]{"track1.wav"},
+                new String[]{"Lost"}, new String[]{"Not bundled"}, new String[]{"asset"}).build();
+        Audio372909_PlaylistManager.setCurrentPlaylist(lost);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent("com.gardedex.ncsmusic2018.Audio372909.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        device.settle();
+        assertEquals(Arrays.asList("Lost"), ScreenHarness.rows(screen));
+
+        trackInfo(0);
+        assertEquals("Lost", infoText(R.id.title_text));
+        assertEquals("Not bundled", infoText(R.id.description_text));
+        assertEquals(View.GONE, visibility(R.id.year_text));
+        assertTrue(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void anUnreachableStreamToastsThroughHelper19() throws Exception {
+        device.close();
+        trackInfo(3);
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void theHelpersKeepTheirNumbers() throws Exception {
+        // javac numbers this screen's anonymous classes from $1; none may take a helper's class file
+        assertTrue(new Audio372909$16(screen, null) instanceof PlaylistTools.PlaylistListener);
+        for (int i = 16; i <= 19; i++) {
+            Class<?> helper = Class.forName("com.gardedex.ncsmusic2018.Audio372909$" + i);
+            assertFalse(helper.isAnonymousClass() || helper.isSynthetic());
+            assertEquals(Audio372909.class, helper.getDeclaredField("audio").getType());
+        }
+    }
+}
