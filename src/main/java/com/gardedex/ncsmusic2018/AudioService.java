@@ -233,9 +233,10 @@ public class AudioService extends Service {
                 fd.close();
                 streaming = false;
             } else {
-                // A copy in the download cache (AudioCacheService) would be played from here instead
-                player.setDataSource(item.url);
-                streaming = item.isWebLink();
+                // A copy in the screen's download cache is played instead of the network
+                AudioCacheMap cache = AudioCacheService.getCache(playlist.folder + "_cache.dat");
+                streaming = item.isWebLink() && (cache == null || !cache.isCached(item.url));
+                player.setDataSource(streaming || !item.isWebLink() ? item.url : cache.getPath(item.url));
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +132,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.url);
         }
-        // A copy in the download cache (AudioCacheService) is to be read here, before the network.
+        // A copy in the screen's download cache is read before the network
+        AudioCacheMap cache = AudioCacheService.getCache(folder + "_cache.dat");
+        if (cache != null && cache.isCached(item.url)) {
+            return new FileInputStream(cache.getPath(item.url));
+        }
         return new URL(item.url).openStream();
     }
 

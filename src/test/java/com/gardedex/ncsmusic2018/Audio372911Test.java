@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -91,6 +92,13 @@ public class Audio372911Test {
         ScreenHarness.click(screen, R.id.prev);
         device.settle();
         assertEquals("Skyline", ScreenHarness.status(screen));
+
+        // a drag on the seek bar seeks the player, and the time follows
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        device.settle();
+        assertTrue(device.player.getPosition() >= 30000);
+        assertEquals("0:30", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
         ScreenHarness.click(screen, R.id.stop);
         device.settle();
@@ -195,5 +203,15 @@ public class Audio372911Test {
         rowMenu(3, 0);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Skyline"));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedCopy() throws Exception {
+        String remote = "http://localhost:8765/remote.wav";
+        rowMenu(11, 2);
+        assertTrue(device.cache.isCached(remote));
+        assertEquals(AudioService.State.Playing, device.player.getState());
+        assertEquals("Remote track", device.player.getCurrentItem().title);
+        assertFalse(device.player.isStreaming());
     }
 }
