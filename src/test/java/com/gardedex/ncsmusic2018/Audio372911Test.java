@@ -179,8 +179,14 @@ public class Audio372911Test {
         assertEquals("Remote Artist", infoText(R.id.artist_text));
         assertEquals("Remote track", infoText(R.id.title_text));
 
+        // a bundled track's tags, read through its asset file (told apart by its place in the package)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        long offset = screen.getAssets().openFd("Audio372911/track1.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + offset),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bundled Album");
         rowMenu(6, 0);
         assertEquals("Skyline", infoText(R.id.title_text));
+        assertEquals("Bundled Album", infoText(R.id.album_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 
         // the stream's status page: listeners, peak, bitrate and the song on air
@@ -191,6 +197,17 @@ public class Audio372911Test {
         device.close();
         rowMenu(6, 3);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        device.settle();
+        assertTrue(screen.metadataTask == null && !screen.showingTrackInfo);
     }
 
     @Test
