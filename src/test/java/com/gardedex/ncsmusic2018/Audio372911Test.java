@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -92,6 +93,13 @@ public class Audio372911Test {
         device.settle();
         assertEquals("Skyline", ScreenHarness.status(screen));
 
+        // a drag on the seek bar seeks the player, and the time follows
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        device.settle();
+        assertTrue(device.player.getPosition() >= 30000);
+        assertEquals("0:30", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+
         ScreenHarness.click(screen, R.id.stop);
         device.settle();
         assertEquals(AudioService.State.Stopped, device.player.getState());
@@ -171,8 +179,14 @@ public class Audio372911Test {
         assertEquals("Remote Artist", infoText(R.id.artist_text));
         assertEquals("Remote track", infoText(R.id.title_text));
 
+        // a bundled track's tags, read through its asset file (told apart by its place in the package)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        long offset = screen.getAssets().openFd("Audio372911/track1.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + offset),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bundled Album");
         rowMenu(6, 0);
         assertEquals("Skyline", infoText(R.id.title_text));
+        assertEquals("Bundled Album", infoText(R.id.album_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 
         // the stream's status page: listeners, peak, bitrate and the song on air
@@ -186,6 +200,17 @@ public class Audio372911Test {
     }
 
     @Test
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        device.settle();
+        assertTrue(screen.metadataTask == null && !screen.showingTrackInfo);
+    }
+
+    @Test
     public void setsATrackAsAlarm() throws Exception {
         shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_SETTINGS);
@@ -195,5 +220,15 @@ public class Audio372911Test {
         rowMenu(3, 0);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Skyline"));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedCopy() throws Exception {
+        String remote = "http://localhost:8765/remote.wav";
+        rowMenu(11, 2);
+        assertTrue(device.cache.isCached(remote));
+        assertEquals(AudioService.State.Playing, device.player.getState());
+        assertEquals("Remote track", device.player.getCurrentItem().title);
+        assertFalse(device.player.isStreaming());
     }
 }
