@@ -55,10 +55,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio372906 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnItemSelectedListener, AudioListAdapter.OnCreateItemMenuListener {
+    implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeHelper sAndromoHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentHelper sAndromoHelper = new AndromoActivity.ParentHelper();
 
     private int mDefaultNameId = -1;
 
@@ -111,29 +111,29 @@ public class Audio372906 extends AndromoActivity
 
     private final Handler mHandler = new Handler();
 
-    private volatile String mLastBadHtml;
-    private boolean mShowingTrackInfo;
+    volatile String mLastBadHtml;
+    boolean mShowingTrackInfo;
     private boolean mRetainingInstance;
-    private MetadataTask mPendingTask;
+    private TrackInfoTask mPendingTask;
     private AudioItem mPendingItem;
 
     private int mTrackInfoScrollY;
-    private String mTrackInfoTitle;
-    private String mTrackInfoAlbum;
-    private String mTrackInfoArtist;
-    private String mTrackInfoYear;
-    private String mTrackInfoShoutcast;
-    private String mTrackInfoDescription;
+    String mTrackInfoTitle;
+    String mTrackInfoAlbum;
+    String mTrackInfoArtist;
+    String mTrackInfoYear;
+    String mTrackInfoShoutcast;
+    String mTrackInfoDescription;
 
     private View mTrackInfoView;
 
-    private CacheProgressListener mInfoTask;
+    private CacheStatusListener mInfoTask;
     private CacheSyncTask mCacheTask;
     private int mRotation = -1;
 
     @Override
     protected boolean isParentReachable() {
-        return Audio372906.sAndromoHelper.hasTheme(this, "material");
+        return Audio372906.sAndromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -224,7 +224,7 @@ public class Audio372906 extends AndromoActivity
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mDefaultNameId == -1) {
-            mDefaultNameId = AppStrings.getAppNameId(this);
+            mDefaultNameId = AppInfo.getNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -280,7 +280,7 @@ public class Audio372906 extends AndromoActivity
         // While the playlist manager is busy, no new load or expansion is started. The activity
         // only restores the expandable flag and the refresh indicator, and the result comes in
         // through PlaylistManagerReceiver.
-        if (!Audio372906_PlaylistManager.isBusy(this)) {
+        if (!Audio372906_PlaylistManager.isLoadingOrExpanding(this)) {
 
             mPlaylistExpandable = Playlist.isExpandable(
                 this,
@@ -300,18 +300,18 @@ public class Audio372906 extends AndromoActivity
                 // manager round trip is made and no broadcast follows, so the adapter is filled
                 // right away.
                 Playlist.PlaylistExpander dxpl = new Playlist.PlaylistExpander(this);
-                dxpl.playlistPath = "Audio372906/playlist_840912_750743_372906";
-                Playlist.PlaylistExpander expanded = dxpl.expandPlaylist(
+                dxpl.id = "Audio372906/playlist_840912_750743_372906";
+                Playlist.PlaylistExpander expanded = dxpl.loadFromResources(
                     this,
                     R.array.Audio372906_track_files,
                     R.array.Audio372906_track_titles,
                     R.array.Audio372906_track_descriptions,
                     R.array.Audio372906_track_types);
-                expanded.mediaType = Playlist.MediaType.AUTOMATIC;
+                expanded.source = Playlist.Source.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.preferredPlayer = getClass().getName();
-                mPlaylist = expanded.makePlaylist();
+                expanded.className = getClass().getName();
+                mPlaylist = expanded.build();
                 updateAdapter();
             }
 
@@ -335,7 +335,7 @@ public class Audio372906 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -354,10 +354,10 @@ public class Audio372906 extends AndromoActivity
         // A swatch of -1 means none was supplied. The primary color then comes from the toolbar
         // theme's primary text color, or the field default is kept if no theme is set.
         if (swatch == -1) {
-            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tt != 0) {
                 Audio372906.this.mPrimaryColor =
-                    ThemeUtils.getTextColorPrimary(ThemeUtils.wrapTheme(this, tt));
+                    ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, tt));
             }
         }
         else {
@@ -366,10 +366,10 @@ public class Audio372906 extends AndromoActivity
 
         // The secondary color falls back to the primary color when no toolbar theme is set.
         Audio372906.this.mSecondaryColor = Audio372906.this.mPrimaryColor;
-        int color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            Audio372906.this.mSecondaryColor = ThemeUtils.getTextColorSecondary(
-                ThemeUtils.wrapTheme(this, color),
+            Audio372906.this.mSecondaryColor = ThemeUtils.getDimColor(
+                ThemeUtils.getThemedContext(this, color),
                 Audio372906.this.mPrimaryColor);
         }
 
@@ -474,6 +474,9 @@ public class Audio372906 extends AndromoActivity
             sIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYER_TYPE", 0);
             bindService(sIntent, mPlaybackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only once per start. onStop unregisters it and
         // nulls it, so the next onStart registers it again.
@@ -534,7 +537,7 @@ public class Audio372906 extends AndromoActivity
 
         if (mPlaylistExpandable) {
 
-            AdHelper.refreshAds();
+            AdManager.resetState();
 
             PlaylistStatus status = Audio372906_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -574,7 +577,7 @@ public class Audio372906 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -583,7 +586,7 @@ public class Audio372906 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (mPlaylistExpandable && !Audio372906_PlaylistManager.isSaving(this)) {
+        if (mPlaylistExpandable && !Audio372906_PlaylistManager.isSavingOrExpanding(this)) {
             // Saving is skipped while a save is already in progress, so each stop does not queue
             // another save.
             savePlaylist();
@@ -592,6 +595,11 @@ public class Audio372906 extends AndromoActivity
         if (mCacheTask != null) {
             mCacheTask.cancel(true);
             mCacheTask = null;
+        }
+
+        if (mCacheServiceBound) {
+            unbindService(mCacheConnection);
+            mCacheServiceBound = false;
         }
 
         if (mServiceBound) {
@@ -687,7 +695,7 @@ public class Audio372906 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            mAudioService = (AudioService) binder.service.get();
+            mAudioService = (AudioService) binder.serviceRef.get();
             mServiceBound = true;
 
             refreshPlayerUi();
@@ -709,18 +717,18 @@ public class Audio372906 extends AndromoActivity
                 if (ps == null || ps.size() == 0) {
 
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.startPosition = 0;
-                    mAudioService.setAutoPlay(false);
+                    mAudioService.restoreMode = 0;
+                    mAudioService.setAutoResume(false);
 
                 }
                 else {
-                    boolean sameAsService = mPlaylist.isSamePlaylist(ps);
+                    boolean sameAsService = mPlaylist.hasSameTracks(ps);
                     if (sameAsService) {
 
                         mPlaylist = ps;
 
-                        mAudioService.startPosition = 0;
-                        mAudioService.setAutoPlay(false);
+                        mAudioService.restoreMode = 0;
+                        mAudioService.setAutoResume(false);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             ((AudioListAdapter) adapter).setPlaylist(ps);
@@ -760,12 +768,16 @@ public class Audio372906 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            mCacheService = (AudioCacheService) binder.service.get();
+            mCacheService = (AudioCacheService) binder.serviceRef.get();
             mCacheServiceBound = true;
             // Both cache file names are set as soon as the service connects, before any other call
             // reaches mCacheService.
-            mCacheService.setSharedCacheFile("audio_cache.dat");
-            mCacheService.setCacheFile("Audio372906_cache.dat");
+            mCacheService.startMergeAndDelete("audio_cache.dat");
+            mCacheService.setCurrentFile("Audio372906_cache.dat");
+
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Audio372906.this;
+            mCacheTask.execute();
         }
 
         @Override
@@ -797,7 +809,7 @@ public class Audio372906 extends AndromoActivity
 
             if (mAudioService != null) {
                 if (mSeekBar != null) {
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     if (position != -1) {
                         mSeekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -824,12 +836,12 @@ public class Audio372906 extends AndromoActivity
             getApplicationContext(),
             Audio372906_PlaylistManager.class);
         Playlist.PlaylistExpander dxpl = new Playlist.PlaylistExpander(this);
-        dxpl.playlistPath = "Audio372906/playlist_840912_750743_372906";
-        dxpl.mediaType = Playlist.MediaType.AUTOMATIC;
+        dxpl.id = "Audio372906/playlist_840912_750743_372906";
+        dxpl.source = Playlist.Source.AUTOMATIC;
         dxpl.shuffleMode = getShuffleMode();
         dxpl.repeatMode = getRepeatMode();
-        dxpl.preferredPlayer = getClass().getName();
-        Audio372906_PlaylistManager.setPendingPlaylist(dxpl.makePlaylist());
+        dxpl.className = getClass().getName();
+        Audio372906_PlaylistManager.setCurrentPlaylist(dxpl.build());
         pmIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372906_track_files);
         pmIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372906_track_titles);
         pmIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372906_track_descriptions);
@@ -882,7 +894,7 @@ public class Audio372906 extends AndromoActivity
             boolean autostart = false;
             if (mAutoPlayTrack >= 0) {
                 boolean sameAsService =
-                    this.mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    this.mPlaylist.hasSameTracks(mAudioService.getPlaylist());
                 // && binds tighter than ||. Auto-start happens when the service is stopped, or
                 // when it is paused on some other playlist.
                 autostart = mAudioService.isStopped() ||
@@ -895,7 +907,7 @@ public class Audio372906 extends AndromoActivity
             }
             else if (mAutoPlayPending) {
                 boolean sameAsService =
-                    this.mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    this.mPlaylist.hasSameTracks(mAudioService.getPlaylist());
                 autostart = mAudioService.isStopped() ||
                     mAudioService.isPaused() && !sameAsService;
                 if (autostart) {
@@ -907,7 +919,7 @@ public class Audio372906 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -933,8 +945,8 @@ public class Audio372906 extends AndromoActivity
             if (this.mAudioService != null) {
 
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.startPosition = 0;
-                mAudioService.setAutoPlay(false);
+                mAudioService.restoreMode = 0;
+                mAudioService.setAutoResume(false);
                 Intent audioIntent = new Intent(
                     mAudioService.getPlayAction(),
                     null,
@@ -1120,7 +1132,7 @@ public class Audio372906 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", itemPosition);
                     if (mPlaylist != null) {
-                        ed.putString("playerState", mPlaylist.playerState.name());
+                        ed.putString("playerState", mPlaylist.state.name());
                         ed.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1281,7 +1293,7 @@ public class Audio372906 extends AndromoActivity
                 String text = "";
                 // Share prefers the service's live now-playing text, but leaves out the no_track
                 // placeholder. Otherwise it uses the current playlist item.
-                if (mAudioService != null && mAudioService.isPrepared()) {
+                if (mAudioService != null && mAudioService.hasTrack()) {
                     String title1 = mAudioService.getNowPlayingText();
                     if (title1 != null &&
                         title1.length() > 0 &&
@@ -1289,11 +1301,11 @@ public class Audio372906 extends AndromoActivity
                         text = getString(R.string.listening_to, title1);
                     }
                     AudioItem current = mAudioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += current.source;
+                        text += current.url;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -1301,7 +1313,7 @@ public class Audio372906 extends AndromoActivity
                 }
                 // Empty share text falls back to "listening to" plus the app name.
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppStrings.getAppName(this, mDefaultNameId))
+                    ? getString(R.string.listening_to, AppInfo.getName(this, mDefaultNameId))
                     : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1331,11 +1343,11 @@ public class Audio372906 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return mAudioService != null &&
             mPlaylist != null &&
-            mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+            mPlaylist.hasSameTracks(mAudioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
@@ -1441,7 +1453,7 @@ public class Audio372906 extends AndromoActivity
                             if (track != null) {
                                 String text = getNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.getAppName(
+                                    text = getString(R.string.listening_to, AppInfo.getName(
                                         this,
                                         mDefaultNameId
                                     ));
@@ -1470,7 +1482,7 @@ public class Audio372906 extends AndromoActivity
 
                     if (mPlaylist != null) {
                         AudioItem track = mPlaylist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 
                             // Two separate request codes are used so that the play PendingIntent
                             // and the playlist load PendingIntent do not resolve to the same
@@ -1489,7 +1501,7 @@ public class Audio372906 extends AndromoActivity
                             if (nowPlayingList != null) {
                                 audioIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_ID", nowPlayingList.id);
                             }
-                            audioIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_MANAGER_PREFIX", Audio372906_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_MANAGER_PREFIX", Audio372906_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.gardedex.ncsmusic2018.extra.TITLE", title);
                             }
@@ -1502,7 +1514,7 @@ public class Audio372906 extends AndromoActivity
                             PendingIntent sender = PendingIntent.getService(this, requestCode, audioIntent, 0);
                             if (sender != null) {
                                 if (mCacheService != null) {
-                                    mCacheService.download(track.source, false, true, sender);
+                                    mCacheService.startDownload(track.url, false, true, sender);
                                 }
                                 else {
 
@@ -1511,7 +1523,7 @@ public class Audio372906 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.source);
+                                    downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.url);
                                     downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.AUTOPLAY_INTENT", sender);
                                     startService(downloadIntent);
@@ -1532,10 +1544,10 @@ public class Audio372906 extends AndromoActivity
 
                     if (mPlaylist != null) {
                         AudioItem track = mPlaylist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (mCacheService != null) {
 
-                                mCacheService.enqueueDownload(track.source);
+                                mCacheService.download(track.url);
 
                             }
                             else {
@@ -1546,7 +1558,7 @@ public class Audio372906 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.source);
+                                downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.gardedex.ncsmusic2018.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
 
@@ -1560,7 +1572,7 @@ public class Audio372906 extends AndromoActivity
                     if (mPlaylist != null && mCacheService != null) {
                         AudioItem track = mPlaylist.getItem(position);
                         if (track != null) {
-                            mCacheService.cancelDownload(track.source);
+                            mCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1588,11 +1600,11 @@ public class Audio372906 extends AndromoActivity
                         // track of the playlist the service is playing. Clicks on other rows are
                         // ignored.
                         boolean sameAsService =
-                            mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
+                            mPlaylist.hasSameTracks(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
                         if (sameAsService) {
 
-                            mAudioService.startPosition = 0;
-                            mAudioService.setAutoPlay(false);
+                            mAudioService.restoreMode = 0;
+                            mAudioService.setAutoResume(false);
 
                             startService(new Intent(
                                 mAudioService.getPauseAction(),
@@ -1607,11 +1619,11 @@ public class Audio372906 extends AndromoActivity
 
                     if (mAudioService != null && mPlaylist != null) {
                         boolean sameAsService =
-                            mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
+                            mPlaylist.hasSameTracks(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
                         if (sameAsService) {
 
-                            mAudioService.startPosition = 0;
-                            mAudioService.setAutoPlay(false);
+                            mAudioService.restoreMode = 0;
+                            mAudioService.setAutoResume(false);
 
                             startService(new Intent(
                                 mAudioService.getStopAction(),
@@ -1625,17 +1637,17 @@ public class Audio372906 extends AndromoActivity
                 case 18:
                     if (mAudioService != null && mPlaylist != null) {
                         boolean sameAsService =
-                            mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
+                            mPlaylist.hasSameTracks(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position);
                         if (sameAsService) {
 
-                            mAudioService.startPosition = 0;
-                            mAudioService.setAutoPlay(false);
+                            mAudioService.restoreMode = 0;
+                            mAudioService.setAutoResume(false);
 
                             mAudioService.seekTo(0);
 
                             if (mCacheService != null) {
-                                mCacheService.setPosition(
-                                    mPlaylist.getSource(position),
+                                mCacheService.setCacheProgress(
+                                    mPlaylist.getUrl(position),
                                     0);
                             }
 
@@ -1646,7 +1658,7 @@ public class Audio372906 extends AndromoActivity
                         }
                         else if (mCacheService != null) {
 
-                            mCacheService.setPosition(mPlaylist.getSource(position), 0);
+                            mCacheService.setCacheProgress(mPlaylist.getUrl(position), 0);
                             handled = true;
 
                         }
@@ -1667,7 +1679,7 @@ public class Audio372906 extends AndromoActivity
                         if (track != null) {
 
                             if (mCacheService != null) {
-                                mCacheService.delete(track.source);
+                                mCacheService.deleteCached(track.url);
                             }
                             else {
                                 Intent intent1 = new Intent(
@@ -1675,7 +1687,7 @@ public class Audio372906 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.source);
+                                intent1.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.url);
                                 startService(intent1);
                             }
 
@@ -1923,7 +1935,7 @@ public class Audio372906 extends AndromoActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem pending,
         final PlaylistData data) {
 
@@ -1956,7 +1968,7 @@ public class Audio372906 extends AndromoActivity
                         }
                         mTrackInfoShoutcast =
                             getString(
-                                data.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, data.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, data.maxListeners) + sep +
@@ -1975,7 +1987,7 @@ public class Audio372906 extends AndromoActivity
                     mShowingTrackInfo = true;
                     showDialog(2);
 
-                    isNewSource(pending.source);
+                    isNewSource(pending.url);
                 }
             });
         }
@@ -1984,6 +1996,24 @@ public class Audio372906 extends AndromoActivity
     private boolean isNewSource(String source) {
         return source != null && !source.equals(mLastBadHtml);
     }
+
+    // The track-info helpers end a lookup, prepare the fields and refresh the open dialog through these
+    void stopTrackInfoLoading() {
+        mPendingTask = null;
+        mPendingItem = null;
+    }
+
+    void prepareTrackInfoFields() {
+        mTrackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoLayout() {
+        if (mTrackInfoDialog != null) {
+            onPrepareDialog(2, mTrackInfoDialog);
+        }
+    }
+
+    private Dialog mTrackInfoDialog;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2008,6 +2038,7 @@ public class Audio372906 extends AndromoActivity
                         mShowingTrackInfo = false;
                     }
                 }).b();
+                mTrackInfoDialog = dialog;
                 break;
 
             case 3:
@@ -2053,7 +2084,7 @@ public class Audio372906 extends AndromoActivity
                     boolean isLiveStream = pending.type.isLiveStream();
                     if (isLiveStream) {
 
-                        final String source = pending.source;
+                        final String source = pending.url;
                         // A live stream source equal to mLastBadHtml is not queried again. The
                         // dialog opens at once with empty metadata instead.
                         boolean newSource = isNewSource(source);
@@ -2061,14 +2092,8 @@ public class Audio372906 extends AndromoActivity
 
                             mPendingItem = pending;
                             final AudioItem fpending = pending;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                                @Override
-                                public void onTaskCompleted(PlaylistData data) {
-                                    showTrackInfo(fpending, data);
-                                }
-                            };
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            Audio372906PlaylistListener listener = new Audio372906PlaylistListener(this, fpending);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener, new Audio372906ErrorToastTask(this));
                             mPendingTask = task;
                             task.execute(new String[]{source});
 
@@ -2085,24 +2110,18 @@ public class Audio372906 extends AndromoActivity
                         mPendingItem = pending;
 
                         final AudioItem fpending = pending;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                            @Override
-                            public void onTaskCompleted(PlaylistData data) {
-                                showTrackInfo(fpending, data);
-                            }
-                        };
+                        Audio372906TrackInfoListener listener = new Audio372906TrackInfoListener(this, fpending);
                         boolean fromAsset = pending.isAsset();
                         if (fromAsset) {
 
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener, new Audio372906ErrorToastTask(this));
                             mPendingTask = task;
                             try {
                                 // Asset paths are relative to the playlist directory when it has
                                 // one. Example: directory "music" and source "a.mp3" give
                                 // "music/a.mp3".
-                                String filepath = pending.source;
-                                String directory = mPlaylist.directory;
+                                String filepath = pending.url;
+                                String directory = mPlaylist.folder;
                                 if (directory != null && !"".equals(directory)) {
                                     filepath = directory + "/" + filepath;
                                 }
@@ -2116,22 +2135,16 @@ public class Audio372906 extends AndromoActivity
                                 mPendingItem = null;
 
                                 if (mHandler != null) {
-                                    mHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    mHandler.post(new Audio372906TrackInfoTask(this, fpending));
                                 }
                             }
 
                         }
                         else {
 
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener, new Audio372906ErrorToastTask(this));
                             mPendingTask = task;
-                            task.execute(new String[]{pending.source});
+                            task.execute(new String[]{pending.url});
 
                         }
 
@@ -2382,7 +2395,7 @@ public class Audio372906 extends AndromoActivity
 
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.gardedex.ncsmusic2018.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.gardedex.ncsmusic2018.SetRingtoneService.AUDIO_FOLDER", mPlaylist.directory);
+                            setIntent.putExtra("com.gardedex.ncsmusic2018.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                             setIntent.putExtra("com.gardedex.ncsmusic2018.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setIntent);
 
@@ -2477,19 +2490,19 @@ public class Audio372906 extends AndromoActivity
                     }
                     title += ")";
                 }
-                boolean isUrl = item.isUrl();
+                boolean isUrl = item.isWebLink();
                 if (isUrl) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.source;
+                    title += item.url;
                 }
                 text = title;
             }
             else {
-                String file = item.source;
+                String file = item.url;
                 if (file != null && file.length() > 0) {
-                    text = item.source;
+                    text = item.url;
                 }
             }
         }
@@ -2506,7 +2519,7 @@ public class Audio372906 extends AndromoActivity
                 if (mAudioService != null) {
 
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.startPosition = 0;
+                    mAudioService.restoreMode = 0;
 
                     Intent audioIntent = new Intent(
                         mAudioService.getPlayAction(),
@@ -2547,7 +2560,7 @@ public class Audio372906 extends AndromoActivity
                 }
                 else if (mPlaylist != null) {
 
-                    mPlaylist.movePrevious();
+                    mPlaylist.previous();
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2566,7 +2579,7 @@ public class Audio372906 extends AndromoActivity
                 }
                 else if (mPlaylist != null) {
 
-                    mPlaylist.moveNext(Playlist.ChangeReason.MANUAL);
+                    mPlaylist.next(Playlist.ChangeReason.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2649,7 +2662,7 @@ public class Audio372906 extends AndromoActivity
             if (mAudioService != null && isPlayingPlaylist()) {
 
                 mSeekBar.setEnabled(true);
-                if (mAudioService.isPrepared()) {
+                if (mAudioService.hasTrack()) {
                     int duration = mAudioService.getDuration();
                     mSeekBar.setMax(duration);
 
@@ -2661,7 +2674,7 @@ public class Audio372906 extends AndromoActivity
                         setTrackTitle(mAudioService.getNowPlayingText());
                     }
 
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     if (position != -1) {
                         mSeekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2758,7 +2771,7 @@ public class Audio372906 extends AndromoActivity
             Audio372906_PlaylistManager.class);
         pmIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILENAME", "Audio372906_playlist.json");
 
-        Audio372906_PlaylistManager.setPendingPlaylist(mPlaylist);
+        Audio372906_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(pmIntent);
 
     }
@@ -2848,7 +2861,7 @@ public class Audio372906 extends AndromoActivity
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     img.setImageDrawable(drawable);
-                    img.setColorFilter(ThemeUtils.resolveColor(
+                    img.setColorFilter(ThemeUtils.getAttrColor(
                         this,
                         R.attr.colorPrimary));
                     // The last setColorFilter call wins, so ALL_TRACKS is tinted with the primary
@@ -2922,7 +2935,7 @@ public class Audio372906 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return mCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(mCacheService.getFullPath(fileName)).exists();
+            new File(mCacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the current track when both lists match.
@@ -2935,12 +2948,12 @@ public class Audio372906 extends AndromoActivity
                 // service's current track has to be found again in it. Identity with mPlaylist
                 // means the service already holds this activity's list and its index is kept as
                 // is.
-                Playlist.ensureLoaded();
-                if (!activePlaylist.isIdenticalTo(Audio372906.this.mPlaylist)) {
+                Playlist.prepareSync();
+                if (!activePlaylist.isSame(Audio372906.this.mPlaylist)) {
 
                     // A service that is playing some other playlist is left alone. It does not get
                     // this list, and its player state is not copied.
-                    if (!activePlaylist.isSamePlaylist(playlist)) {
+                    if (!activePlaylist.hasSameTracks(playlist)) {
                         return;
                     }
 
@@ -2948,7 +2961,7 @@ public class Audio372906 extends AndromoActivity
                     // The service's index is trusted only if the item at that index is the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its source string.
-                    if (index == -1 || !AudioItem.areSame(
+                    if (index == -1 || !AudioItem.areEqual(
                         activePlaylist.getItem(index),
                         mAudioService.getCurrentItem())) {
 
@@ -2956,7 +2969,7 @@ public class Audio372906 extends AndromoActivity
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.source);
+                                index = playlist.indexOfUrl(current.url);
                             }
                         }
                         else {
@@ -2975,14 +2988,14 @@ public class Audio372906 extends AndromoActivity
 
                 // The list copies the service's state so that savePlaylistState can later persist
                 // the playerState name that matches playback.
-                playlist.playerState = mAudioService.getState();
+                playlist.state = mAudioService.getState();
 
             }
 
             // This runs even when the service had no playlist, so a service with an empty slot
             // always ends up with the loaded list.
             mAudioService.setPlaylist(playlist);
-            mAudioService.startPosition = 0;
+            mAudioService.restoreMode = 0;
         }
     }
 
@@ -3149,11 +3162,11 @@ public class Audio372906 extends AndromoActivity
                 // activity's playlist.
                 boolean resetPlaylist = mAudioService != null &&
                     (mAudioService.getPlaylist() == null ||
-                        mAudioService.getPlaylist().isSamePlaylist(Audio372906.this.mPlaylist));
+                        mAudioService.getPlaylist().hasSameTracks(Audio372906.this.mPlaylist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist playlist = Audio372906_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio372906_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     Audio372906.this.mPlaylist = playlist;
@@ -3174,7 +3187,7 @@ public class Audio372906 extends AndromoActivity
                     // new list only if it had none or was playing the old copy of this list.
                     if (resetPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startPosition = 0;
+                        mAudioService.restoreMode = 0;
                     }
 
                     refreshPlayerUi();
@@ -3202,11 +3215,11 @@ public class Audio372906 extends AndromoActivity
                 // changes. Unlike the load path, an expanded list is not saved here.
                 boolean resetPlaylist = mAudioService != null &&
                     (mAudioService.getPlaylist() == null ||
-                        mAudioService.getPlaylist().isSamePlaylist(Audio372906.this.mPlaylist));
+                        mAudioService.getPlaylist().hasSameTracks(Audio372906.this.mPlaylist));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist playlist = Audio372906_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio372906_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     Audio372906.this.mPlaylist = playlist;
@@ -3221,7 +3234,7 @@ public class Audio372906 extends AndromoActivity
 
                     if (resetPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startPosition = 0;
+                        mAudioService.restoreMode = 0;
                     }
 
                 }
@@ -3272,12 +3285,12 @@ public class Audio372906 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (activity.mPlaylist != null && activity.mCacheService != null) {
-                boolean continueDownloadingOnCellular = NetworkUtils.continueDownloadingOnCellular();
-                boolean stopQueuedDownloadsOnCellular = NetworkUtils.stopQueuedDownloadsOnCellular();
+                boolean continueDownloadingOnCellular = NetworkUtils.isWifiConnected();
+                boolean stopQueuedDownloadsOnCellular = NetworkUtils.isMobileConnected();
                 if (activity.mAudioService != null) {
 
                     boolean sameAsService =
-                        activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                        activity.mPlaylist.hasSameTracks(activity.mAudioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row
                     // matches as now playing.
                     AudioItem nowPlaying = sameAsService ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
@@ -3285,20 +3298,20 @@ public class Audio372906 extends AndromoActivity
                     for (int fileIndex = 0; fileIndex < fileCount && !isCancelled(); fileIndex++) {
                         AudioItem file = activity.mPlaylist.getItem(fileIndex);
                         if (file != null) {
-                            String fromUri = file.source;
+                            String fromUri = file.url;
                             boolean fileNowPlaying = file.isSameAs(nowPlaying);
-                            if (activity.mCacheService.isCached(fromUri)) {
+                            if (activity.mCacheService.isTracked(fromUri)) {
                                 CacheItem cache = activity.mCacheService.getCacheItem(fromUri);
-                                if (cache.saved) {
+                                if (cache.downloaded) {
 
                                     // A saved entry stays saved only if the continue-on-cellular
                                     // setting is on and its file still exists on disk. Otherwise
                                     // the saved mark is cleared.
                                     boolean foundSave = continueDownloadingOnCellular &&
-                                        activity.cachedFileExists(cache.fileName);
+                                        activity.cachedFileExists(fromUri);
                                     if (!foundSave) {
 
-                                        activity.mCacheService.setSaved(fromUri, false);
+                                        activity.mCacheService.setCacheFlag(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -3306,24 +3319,24 @@ public class Audio372906 extends AndromoActivity
                                     // A downloaded entry becomes saved only under the same two
                                     // conditions. Otherwise it goes back to NONE.
                                     boolean foundSave = continueDownloadingOnCellular &&
-                                        activity.cachedFileExists(cache.fileName);
+                                        activity.cachedFileExists(fromUri);
                                     if (foundSave) {
-                                        activity.mCacheService.setSaved(fromUri, true);
+                                        activity.mCacheService.setCacheFlag(fromUri, true);
                                     } else {
-                                        activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        activity.mCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheStatus status = cache.status;
                                 if (stopQueuedDownloadsOnCellular &&
                                     status == CacheItem.CacheStatus.QUEUED) {
-                                    if (file.isDownloadable() && !file.type.isLiveStream()) {
-                                        activity.mCacheService.enqueueDownload(file.source);
+                                    if (file.isCacheable() && !file.type.isLiveStream()) {
+                                        activity.mCacheService.download(file.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
                                     (!sameAsService || !fileNowPlaying)) {
 
-                                    activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    activity.mCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3334,13 +3347,13 @@ public class Audio372906 extends AndromoActivity
 
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                                        activity.mCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                        activity.mCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                                    activity.mCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3355,24 +3368,24 @@ public class Audio372906 extends AndromoActivity
                     for (int fileIndex = 0; fileIndex < fileCount && !isCancelled(); fileIndex++) {
                         AudioItem file = activity.mPlaylist.getItem(fileIndex);
                         if (file != null) {
-                            String fromUri = file.source;
-                            if (activity.mCacheService.isCached(fromUri)) {
+                            String fromUri = file.url;
+                            if (activity.mCacheService.isTracked(fromUri)) {
                                 CacheItem cache = activity.mCacheService.getCacheItem(fromUri);
-                                if (cache.saved) {
+                                if (cache.downloaded) {
                                     boolean foundSave = continueDownloadingOnCellular &&
-                                        activity.cachedFileExists(cache.fileName);
+                                        activity.cachedFileExists(fromUri);
                                     if (foundSave) {
                                         continue;
                                     }
-                                    activity.mCacheService.setSaved(fromUri, false);
+                                    activity.mCacheService.setCacheFlag(fromUri, false);
                                     updated = true;
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean foundSave = continueDownloadingOnCellular &&
-                                        activity.cachedFileExists(cache.fileName);
+                                        activity.cachedFileExists(fromUri);
                                     if (foundSave) {
-                                        activity.mCacheService.setSaved(fromUri, true);
+                                        activity.mCacheService.setCacheFlag(fromUri, true);
                                     } else {
-                                        activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        activity.mCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }

@@ -11,7 +11,7 @@ final class Audio372906TrackInfoListener implements TrackInfoListener { final Au
 	 * Dialog 3 is removed first, so the dialog 2 shown at the end never overlaps it.
 	 */
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) { this.owner.removeDialog(3);
-		Audio372906.access$4500(this.owner);
+		this.owner.stopTrackInfoLoading();
 		this.owner.mTrackInfoTitle=this.item.title;
 		// A null result still opens the dialog, with the artist, album and year left empty.
 		if(trackInfo!=null) {
@@ -22,10 +22,10 @@ final class Audio372906TrackInfoListener implements TrackInfoListener { final Au
 		else { this.owner.mTrackInfoArtist="";this.owner.mTrackInfoAlbum="";this.owner.mTrackInfoYear=""; }
 		this.owner.mTrackInfoShoutcast="";
 		this.owner.mTrackInfoDescription=this.item.description;
-		Audio372906.access$4300(this.owner);
+		this.owner.prepareTrackInfoFields();
 		// The flag is set before dialog 2 is shown, so it is already true when the dialog builds.
 		this.owner.mShowingTrackInfo=true;
-		Audio372906.access$4700(this.owner);
+		this.owner.updateTrackInfoLayout();
 		this.owner.showDialog(2);
 	}
 	

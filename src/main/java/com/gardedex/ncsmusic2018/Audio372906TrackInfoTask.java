@@ -12,15 +12,15 @@ final class Audio372906TrackInfoTask implements Runnable { final Audio372906 own
 	 * after.
 	 */
 	@Override public final void run(){ this.owner.removeDialog(3);
-		Audio372906.access$4500(this.owner);
-		Audio372906.access$4700(this.owner);
+		this.owner.stopTrackInfoLoading();
+		this.owner.updateTrackInfoLayout();
 		this.owner.mTrackInfoTitle=this.item.title;
 		this.owner.mTrackInfoArtist="";
 		this.owner.mTrackInfoAlbum="";
 		this.owner.mTrackInfoYear="";
 		this.owner.mTrackInfoShoutcast="";
 		this.owner.mTrackInfoDescription=this.item.description;
-		Audio372906.access$4300(this.owner);
+		this.owner.prepareTrackInfoFields();
 		this.owner.mShowingTrackInfo=true;
 		this.owner.showDialog(2);
 	}
