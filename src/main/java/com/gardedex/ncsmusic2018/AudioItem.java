@@ -43,6 +43,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String genre;
     public Type type;
 
     public AudioItem(String url, String title, String description, Type type) {
