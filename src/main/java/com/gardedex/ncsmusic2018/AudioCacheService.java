@@ -208,7 +208,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
-            startDownload(uri, overwrite, autoplay, autoplayIntent);
+            if (!startDownload(uri, overwrite, autoplay, autoplayIntent)) {
+                notifyError();
+            }
 
             result = START_NOT_STICKY;
         } else if (action.equals(ACTION_DELETE)) {

@@ -250,7 +250,8 @@ public class AudioCacheServiceTest {
         String uri = base + "/tracks/offline.mp3";
 
         assertFalse(service.download(uri));
-        settle();
+        request(service, ACTION_DOWNLOAD, uri, null);
+        assertTrue(broadcasts.contains(BROADCAST_ERROR));
         assertTrue(workers.isEmpty());
         assertFalse(service.isTracked(uri));
         assertNull(shadowOf(service).getLastForegroundNotification());
