@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.Manifest;
 import android.app.Dialog;
@@ -21,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -129,9 +141,15 @@ public class Audio372902Test {
     }
 
     @Test
-    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+    public void trackInfoOfABundledTrackOfTheLiveStreamAndOfAStreamOutOfReach() throws Exception {
+        // the bundled track's tags, read through its asset file (told apart by its place in the package)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        long offset = screen.getAssets().openFd("Audio372902/track1.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + offset),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sunrise Album");
         Dialog bundled = trackInfo(0);
         assertEquals("Sunrise", text(bundled, R.id.title_text));
+        assertEquals("Sunrise Album", text(bundled, R.id.album_text));
         assertEquals("Bundled track", text(bundled, R.id.description_text));
         assertEquals(View.GONE, bundled.findViewById(R.id.artist_text).getVisibility());
 
@@ -139,6 +157,22 @@ public class Audio372902Test {
         Dialog live = trackInfo(3);
         assertEquals("Live radio\n\nRemote track", text(live, R.id.title_text).replace(System.lineSeparator(), "\n"));
         assertTrue(text(live, R.id.shoutcast_text).contains("128"));
+
+        device.close();
+        trackInfo(3);
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(Menu.FIRST + 5);
+        screen.onContextItemSelected(item);
+        ShadowDialog.getLatestDialog().cancel();
+        device.settle();
+        // the remote track's lookup never ends in the info dialog
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(screen.metadataTask == null && !screen.showingTrackInfo);
     }
 
     @Test
@@ -149,5 +183,37 @@ public class Audio372902Test {
         rowMenu(Menu.FIRST + 1, 1);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Daybreak"));
+    }
+
+    @Test
+    public void soundSettingRefusals() throws Exception {
+        // without the right to change settings the screen asks for it, and OK opens that settings page
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        rowMenu(Menu.FIRST + 2, 0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        // storage refused: nothing is set
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rowMenu(Menu.FIRST + 2, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        device.settle();
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(Menu.FIRST + 2, 3);
+        assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(Menu.FIRST + 2, 0);
+        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -18,7 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -133,9 +148,15 @@ public class Audio372906Test {
     }
 
     @Test
-    public void showsTrackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+    public void showsTrackInfoOfABundledTrackOfTheLiveStreamAndOfAStreamOutOfReach() throws Exception {
+        // the bundled track's tags, read through its asset file (told apart by its place in the package)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        long offset = screen.getAssets().openFd("Audio372906/track1.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + offset),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Harbour Artist");
         rowMenu(6, 0);
         assertEquals("Harbour", infoText(R.id.title_text));
+        assertEquals("Harbour Artist", infoText(R.id.artist_text));
         assertEquals("Bundled track", infoText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 
@@ -143,5 +164,53 @@ public class Audio372906Test {
         rowMenu(6, 3);
         assertEquals("Live radio\n\nRemote track", infoText(R.id.title_text));
         assertTrue(infoText(R.id.shoutcast_text).startsWith("The stream is online.\nCurrent listeners: 2 (3 unique)"));
+
+        device.close();
+        rowMenu(6, 3);
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        ShadowDialog.getLatestDialog().cancel();
+        device.settle();
+        // the remote track's lookup never ends in the info dialog
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(screen.mShowingTrackInfo);
+    }
+
+    @Test
+    public void setsARingtoneAndRefusesWhatItCannotSet() throws Exception {
+        // without the right to change settings the screen asks for it
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        rowMenu(1, 0);
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // storage refused: nothing is set
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rowMenu(1, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        device.settle();
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(1, 3);
+        assertEquals("A live stream can't be set as the ringtone.", ShadowToast.getTextOfLatestToast());
+        rowMenu(1, 0);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Harbour"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(1, 0);
+        assertEquals("Unable to set the ringtone: no external storage.", ShadowToast.getTextOfLatestToast());
     }
 }

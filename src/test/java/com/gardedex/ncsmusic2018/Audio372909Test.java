@@ -3,9 +3,18 @@ package com.gardedex.ncsmusic2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,13 +75,18 @@ public class Audio372909Test {
         assertEquals("Audio372909/playlist_840912_750743_372909", device.player.getPlaylist().id);
     }
 
-    private void trackInfo(int index) throws Exception {
+    /** Chooses an entry of a row's menu: the group is the action, the item id the row. */
+    private void rowMenu(int action, int index) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
         screen.removeDialog(2);
         RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(6);
+        item.setGroupId(action);
         screen.onContextItemSelected(item);
         device.settle();
+    }
+
+    private void trackInfo(int index) throws Exception {
+        rowMenu(6, index);
     }
 
     private String infoText(int id) {
@@ -90,7 +107,7 @@ public class Audio372909Test {
     }
 
     @Test
-    public void remoteTagsComeThroughHelper17() throws Exception {
+    public void remoteAndBundledTagsComeThroughHelper17() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(
                 DataSource.toDataSource("http://localhost:8765/remote.wav", new HashMap<>()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
@@ -100,6 +117,15 @@ public class Audio372909Test {
         assertEquals(View.GONE, visibility(R.id.artist_text));
         assertEquals("Track on the media server", infoText(R.id.description_text));
         assertEquals(null, screen.pendingItem);
+
+        // a bundled track's tags, read through its asset file (told apart by its place in the package)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        long offset = screen.getAssets().openFd("Audio372909/track1.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset at " + offset),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Meadow Album");
+        trackInfo(0);
+        assertEquals("Meadow", infoText(R.id.title_text));
+        assertEquals("Meadow Album", infoText(R.id.album_text));
     }
 
     @Test
@@ -126,6 +152,50 @@ public class Audio372909Test {
         trackInfo(3);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        ShadowDialog.getLatestDialog().cancel();
+        device.settle();
+        // the remote track's lookup never ends in the info dialog
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(screen.metadataTask == null && !screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setsAnAlarmAndRefusesWhatItCannotSet() throws Exception {
+        // without the right to change settings the screen asks for it
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        rowMenu(3, 1);
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // storage refused: nothing is set
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rowMenu(3, 1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        device.settle();
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(3, 3);
+        assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        rowMenu(3, 1);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Orchard"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(3, 1);
+        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
