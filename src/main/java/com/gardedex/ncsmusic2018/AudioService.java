@@ -14,8 +14,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * The player: plays a playlist's tracks on the platform MediaPlayer, bundled tracks from the assets and remote
- * tracks and live streams by their address. Screens bind it to read its state and start it with the actions
+ * The player: plays a playlist's tracks on the platform MediaPlayer, bundled tracks from the assets, remote
+ * tracks from the screen's download cache when it holds a copy, and other remote tracks and live streams by
+ * their address. Screens bind it to read its state and start it with the actions
  * below; it tells them what happens by local broadcasts.
  */
 public class AudioService extends Service {
