@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.Manifest;
 import android.app.Dialog;
@@ -29,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -120,12 +112,8 @@ public class Audio372902Test {
         assertEquals(6, ScreenHarness.rows(screen).size());
     }
 
-    /** Chooses an entry of a row's menu: the group is the action, the item id the row. */
     private void rowMenu(int action, int index) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(action);
-        screen.onContextItemSelected(item);
-        device.settle();
+        device.rowMenu(screen, action, index);
     }
 
     /** The row menu's track info for a row, and the dialog it ends with. */
@@ -187,33 +175,6 @@ public class Audio372902Test {
 
     @Test
     public void soundSettingRefusals() throws Exception {
-        // without the right to change settings the screen asks for it, and OK opens that settings page
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        rowMenu(Menu.FIRST + 2, 0);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.settle();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-
-        // storage refused: nothing is set
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        rowMenu(Menu.FIRST + 2, 0);
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        device.settle();
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rowMenu(Menu.FIRST + 2, 3);
-        assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        rowMenu(Menu.FIRST + 2, 0);
-        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
+        device.checkSoundRefusals(screen, Menu.FIRST + 2, 0, RingtoneManager.TYPE_ALARM, "alarm sound");
     }
 }

@@ -3,22 +3,14 @@ package com.gardedex.ncsmusic2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -75,14 +64,8 @@ public class Audio372909Test {
         assertEquals("Audio372909/playlist_840912_750743_372909", device.player.getPlaylist().id);
     }
 
-    /** Chooses an entry of a row's menu: the group is the action, the item id the row. */
     private void rowMenu(int action, int index) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
-        screen.removeDialog(2);
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(action);
-        screen.onContextItemSelected(item);
-        device.settle();
+        device.rowMenu(screen, action, index);
     }
 
     private void trackInfo(int index) throws Exception {
@@ -90,7 +73,7 @@ public class Audio372909Test {
     }
 
     private String infoText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return ScreenHarness.infoText(id);
     }
 
     private int visibility(int id) {
@@ -168,34 +151,10 @@ public class Audio372909Test {
 
     @Test
     public void setsAnAlarmAndRefusesWhatItCannotSet() throws Exception {
-        // without the right to change settings the screen asks for it
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        rowMenu(3, 1);
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-
-        // storage refused: nothing is set
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        rowMenu(3, 1);
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        device.settle();
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rowMenu(3, 3);
-        assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        device.checkSoundRefusals(screen, 3, 1, RingtoneManager.TYPE_ALARM, "alarm sound");
         rowMenu(3, 1);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Orchard"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        rowMenu(3, 1);
-        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

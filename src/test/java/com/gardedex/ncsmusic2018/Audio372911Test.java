@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -29,7 +24,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,18 +156,12 @@ public class Audio372911Test {
         assertEquals(6, ScreenHarness.rows(again).size());
     }
 
-    /** Chooses an entry of a row's menu: the group is the action, the item id the row. */
     private void rowMenu(int action, int index) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
-        screen.removeDialog(2);
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(action);
-        screen.onContextItemSelected(item);
-        device.settle();
+        device.rowMenu(screen, action, index);
     }
 
     private String infoText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return ScreenHarness.infoText(id);
     }
 
     @Test
@@ -220,8 +208,6 @@ public class Audio372911Test {
     public void setsATrackAsAlarm() throws Exception {
         shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_SETTINGS);
-        rowMenu(3, 0);
-        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         rowMenu(3, 0);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
@@ -240,30 +226,6 @@ public class Audio372911Test {
 
     @Test
     public void soundSettingRefusals() throws Exception {
-        // without the right to change settings the screen asks for it, and OK opens that settings page
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        rowMenu(2, 0);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.settle();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // storage refused: nothing is set
-        rowMenu(2, 0);
-        assertTrue(shadowOf(screen).getLastRequestedPermission() != null);
-        screen.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        device.settle();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) == null);
-
-        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rowMenu(2, 3);
-        assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+        device.checkSoundRefusals(screen, 2, 0, RingtoneManager.TYPE_NOTIFICATION, "notification sound");
     }
 }

@@ -1,14 +1,26 @@
 package com.gardedex.ncsmusic2018;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,8 +30,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,6 +145,57 @@ class ScreenHarness {
 
     static String status(Activity screen) {
         return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    /** Chooses an entry of a row's menu: the group is the action, the item id the row. */
+    void rowMenu(Activity screen, int action, int index) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at every show
+        screen.removeDialog(2);
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(action);
+        screen.onContextItemSelected(item);
+        settle();
+    }
+
+    static String infoText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private void setWriteSettings(Activity screen, int mode) {
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    /**
+     * Setting a sound through a row's menu entry (action), where the screen refuses: it asks for the right
+     * to change settings (OK opens that page), sets nothing when storage is refused, and names the sound
+     * (label) when the row is the live stream (row 3) or storage is missing. Leaves everything granted.
+     */
+    void checkSoundRefusals(Activity screen, int action, int row, int type, String label) throws Exception {
+        setWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+        rowMenu(screen, action, row);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        setWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rowMenu(screen, action, row);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(screen, action, 3);
+        assertEquals("A live stream can't be set as the " + label + ".", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(screen, action, row);
+        assertEquals("Unable to set the " + label + ": no external storage.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     static void click(Activity screen, int id) {
