@@ -12,18 +12,18 @@ import org.json.JSONObject;
 public class AudioItem implements Parcelable {
 
     /**
-     * The kind of a track, as written in a screen's track_types array. Podcast feeds and remote playlists are
-     * entries that the playlist expander replaces by their tracks.
+     * The kind of a track, as written in a screen's track_types array. Podcast feeds are entries that the
+     * playlist expander replaces by their tracks.
      */
     public enum Type {
-        ASSET, FILE, STREAM, PODCAST, PLAYLIST;
+        ASSET, FILE, STREAM, PODCAST;
 
         public boolean isLiveStream() {
             return this == STREAM;
         }
 
         boolean isExpandable() {
-            return this == PODCAST || this == PLAYLIST;
+            return this == PODCAST;
         }
 
         /** Reads a track_types entry; an unknown or empty entry is a file. */

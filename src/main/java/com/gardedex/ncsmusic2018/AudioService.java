@@ -179,6 +179,10 @@ public class AudioService extends Service {
             return;
         }
         playlist.setCurrentIndex(index);
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            // A chosen track starts a new order, so that every track still plays once
+            playlist.shuffle();
+        }
         startTrack();
     }
 

@@ -79,7 +79,7 @@ public class Playlist {
     }
 
     /**
-     * True when a screen's track list has an entry to expand (a podcast feed or a remote playlist), so it
+     * True when a screen's track list has an entry to expand (a podcast feed), so it
      * must be built by the playlist manager.
      */
     public static boolean isExpandable(Context context, int typesArray, int filesArray) {
@@ -401,9 +401,8 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from a screen's track arrays. expand() also replaces each podcast feed or remote
-     * playlist entry by the tracks it lists, fetching it over the network; cancel() stops it from another
-     * thread.
+     * Builds a playlist from a screen's track arrays. expand() also replaces each podcast feed entry by the
+     * tracks it lists, fetching it over the network; cancel() stops it from another thread.
      */
     public static class PlaylistExpander {
 
@@ -484,8 +483,6 @@ public class Playlist {
                     AudioItem.Type type = AudioItem.Type.fromName(entry(types, i));
                     if (type == AudioItem.Type.PODCAST) {
                         readFeed(files[i]);
-                    } else if (type == AudioItem.Type.PLAYLIST) {
-                        readPlaylist(files[i]);
                     } else {
                         items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
                     }
@@ -579,22 +576,6 @@ public class Playlist {
                     if (enclosure != null) {
                         items.add(new AudioItem(enclosure, title, description, AudioItem.Type.FILE));
                     }
-                }
-            }
-        }
-
-        /** An M3U playlist: each address is a track, titled by the #EXTINF line before it. */
-        private void readPlaylist(String url) throws IOException {
-            String title = "";
-            for (String line : fetch(url).split("\r?\n")) {
-                line = line.trim();
-                if (line.startsWith("#EXTINF:")) {
-                    title = line.substring(line.indexOf(',') + 1).trim();
-                } else if (line.length() > 0 && !line.startsWith("#")) {
-                    String track = new URL(new URL(url), line).toString();
-                    boolean file = track.matches("(?i).*\\.(mp3|ogg|m4a|aac|wav)$");
-                    items.add(new AudioItem(track, title, "", file ? AudioItem.Type.FILE : AudioItem.Type.STREAM));
-                    title = "";
                 }
             }
         }

@@ -17,7 +17,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,11 +130,6 @@ public class SetRingtoneService extends IntentService {
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.url);
-        }
-        // A copy in the screen's download cache is read before the network
-        AudioCacheMap cache = AudioCacheService.getCache(folder + "_cache.dat");
-        if (cache != null && cache.isCached(item.url)) {
-            return new FileInputStream(cache.getPath(item.url));
         }
         return new URL(item.url).openStream();
     }

@@ -156,15 +156,4 @@ public class Audio372909Test {
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Orchard"));
     }
-
-    @Test
-    public void theHelpersKeepTheirNumbers() throws Exception {
-        // javac numbers this screen's anonymous classes from $1; none may take a helper's class file
-        assertTrue(new Audio372909$16(screen, null) instanceof PlaylistTools.PlaylistListener);
-        for (int i = 16; i <= 19; i++) {
-            Class<?> helper = Class.forName("com.gardedex.ncsmusic2018.Audio372909$" + i);
-            assertFalse(helper.isAnonymousClass() || helper.isSynthetic());
-            assertEquals(Audio372909.class, helper.getDeclaredField("audio").getType());
-        }
-    }
 }

@@ -188,11 +188,12 @@ public class AudioServiceTest {
     public void shufflePlaysEveryTrackOnceInItsOwnOrder() {
         Playlist playlist = bundled("track1.wav", "track2.wav", "track1.wav", "track2.wav", "track1.wav");
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(0);
         playlist.shuffle();
         service.setPlaylist(playlist);
-        play(2);
-        // In list order, starting at row 2 would stop after 3 tracks
+        // A row tap after that, as the screens make it: the order drawn from row 0 would never play row 0 again
+        playlist.setCurrentIndex(3);
+        play(3);
         Set<Integer> played = new HashSet<>();
         while (service.isPlaying()) {
             played.add(playlist.getCurrentIndex());

@@ -37,13 +37,7 @@ public class StartScreens {
             if (!name.endsWith(only)) {
                 continue;
             }
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException notBuilt) {
-                System.out.println("== " + name + ": not built yet");
-                continue;
-            }
+            Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             Activity activity = device.launch(screen);
             System.out.println("== " + screen.getSimpleName() + ": " + activity.getTitle());
             for (String row : ScreenHarness.rows(activity)) {
