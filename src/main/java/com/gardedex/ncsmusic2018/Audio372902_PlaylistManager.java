@@ -128,6 +128,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError((String)null,Audio372902_PlaylistManager.currentPlaylist.id);
 				expanded=null;
+				return;
 			}
 			else if(Audio372902_PlaylistManager.currentPlaylist!=null) {
 				final Resources resources=this.getResources();
@@ -159,9 +160,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 			}
 			if(expanded!=null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// The playlistExpanded call gets the old, unexpanded playlist, because
-				// currentPlaylist is only replaced a few lines below.
-				AudioService.onPlaylistExpanded(Audio372902_PlaylistManager.currentPlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				if(expanded!=null) {
 					final Intent broadcast=new Intent();
 					broadcast.setAction(Audio372902_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

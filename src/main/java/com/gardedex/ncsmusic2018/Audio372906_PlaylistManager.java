@@ -227,6 +227,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shell.id);
 						playlist = null;
+						return;
 					} else if (shell != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -253,7 +254,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(shell);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -225,6 +225,7 @@ public class Audio372909_PlaylistManager extends IntentService
 		    {
 		      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		      broadcastError((String)null, unexpandedPlaylistId);
+		      return;
 		    }
 		    else
 		    {
@@ -274,7 +275,7 @@ public class Audio372909_PlaylistManager extends IntentService
 			  if (expandedPlaylist != null)
 			  {
 			    setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 	            //broadcast successfully expaned
 				if (expandedPlaylist != null)
 				{

@@ -194,6 +194,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -229,10 +230,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                         if (expanded != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener receives the playlist as it was before expansion. The
-                            // expanded one is published through setCurrentPlaylist and the
-                            // broadcast.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 android.content.Intent messageIntent = new android.content.Intent();

@@ -77,6 +77,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * second save for the same name until the saver reports SAVED, CANCELLED or ERROR.
      */
     private String savingFileName;
+    /** When the save in flight started; a confirmed save counts the changes made before it. */
+    private long saveStartTime;
     /**
      * Names the file that has a load in flight, or is empty when none is. It blocks duplicate
      * loads, and loader results for other names are ignored.
@@ -256,6 +258,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             putCache(fileName, cache);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -326,7 +329,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * If the file has no map yet, an empty one becomes current at once and a load is started.
+     * If the file has no map yet, a new one becomes current at once, holding the current map's
+     * entries when merge is set, and a load is started.
      * LOADED then calls back here with merge=true so that entries added meanwhile are folded into
      * the loaded map. If a map is present, the listeners are rebound to this service, and with
      * merge set the current map's entries are merged into it.
@@ -334,7 +338,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void switchCache(final String fileName, final boolean merge) {
         AudioCacheMap fileCache = getCache(fileName);
         if (fileCache == null) {
+            AudioCacheMap current = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge && current != null) {
+                cache.merge(current);
+            }
             cache.statusListener = statusListener;
             putCache(fileName, cache);
             startLoad(fileName);
@@ -998,9 +1006,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.gardedex.ncsmusic2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a confirmed save advances lastSaveTime. After a cancel or error,
+                    // Only a confirmed save advances lastSaveTime, to the time it started, so
+                    // changes made while it ran stay unsaved. After a cancel or error,
                     // hasChanged() stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction(BROADCAST_SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

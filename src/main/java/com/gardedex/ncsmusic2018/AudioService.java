@@ -89,8 +89,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the playlist as it was before it was expanded.
-     * The service keeps playing its own copy; the screen hands it the expanded list.
+     * Called by a playlist manager, on its worker thread, with the playlist it has just expanded.
+     * The service keeps playing its own copy until the screen hands it the expanded list.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -19,9 +19,6 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
       audio.removeDialog(3);
 	  audio.stopTrackInfoLoading();
-      // Here the layout is updated before the fields are set, unlike TrackInfoCallback, so it does
-      // not use this item's values.
-      audio.updateTrackInfoLayout();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
@@ -32,6 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable
       audio.prepareTrackInfoFields();
 											
       audio.showingTrackInfo = true; 
+      audio.updateTrackInfoLayout();
       audio.showDialog(2);
 	}
 }

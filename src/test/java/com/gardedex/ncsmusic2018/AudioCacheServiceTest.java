@@ -228,6 +228,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadStartedBeforeTheFileIsChosenIsKept() {
+        AudioCacheService service = createService().get();
+        String uri = base + "/tracks/early.mp3";
+        assertTrue(service.download(uri));
+        service.setCurrentFile("early.dat");
+        settle();
+        assertTrue(service.isCached(uri));
+    }
+
+    @Test
     public void refusedResponsesEndInError() {
         AudioCacheService service = createService().get();
         for (String uri : new String[]{base + "/page.html", base + "/missing.mp3"}) {

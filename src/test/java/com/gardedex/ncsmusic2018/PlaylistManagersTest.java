@@ -1,7 +1,6 @@
 package com.gardedex.ncsmusic2018;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,15 +208,10 @@ public class PlaylistManagersTest {
             manager.setCurrent.accept(template(manager));
             manager.type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expandIntent(manager, "c.json"));
             shadowOf(Looper.getMainLooper()).idle();
-            Intent first = null;
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(manager.action("broadcast.ERROR"))) {
-                    first = intent;
-                    break;
-                }
-            }
-            assertNotNull(first);
-            assertEquals("CANCELLED_EXPANDING", first.getStringExtra(EXTRA + "STATUS"));
+            // one report, and the cancel stays the status
+            assertEquals(1, broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(new ContextWrapper(context)));
             assertNull(context.getFileStreamPath("c.json").exists() ? "saved" : null);
 
             broadcasts.clear();
