@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** The third screen, with its own playlist manager and its first-commit track-info helpers $16..$19. */
+/** The third screen, with its own playlist manager and its own track-info helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio372909Test {
 

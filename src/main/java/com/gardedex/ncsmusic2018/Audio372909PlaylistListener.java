@@ -3,13 +3,13 @@ package com.gardedex.ncsmusic2018;
 /**
  * Forwards a track lookup result to the activity for display.
  */
-final class Audio372909$16 implements PlaylistTools.PlaylistListener {
+final class Audio372909PlaylistListener implements PlaylistTools.PlaylistListener {
     final Audio372909 audio;
     final AudioItem item;
 
-    Audio372909$16(Audio372909 paramAudio, AudioItem paramAudioItem) {
-        audio = paramAudio;
-        item = paramAudioItem;
+    Audio372909PlaylistListener(Audio372909 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.gardedex.ncsmusic2018;
 /**
  * Shows the track info dialog once tags arrive. The loading dialog 3 is dismissed first.
  */
-final class Audio372909$17 implements TrackInfoListener {
+final class Audio372909TrackInfoListener implements TrackInfoListener {
     final Audio372909 audio;
     final AudioItem item;
 
-    Audio372909$17(Audio372909 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio372909TrackInfoListener(Audio372909 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

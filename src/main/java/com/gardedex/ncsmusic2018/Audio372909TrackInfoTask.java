@@ -4,13 +4,13 @@ package com.gardedex.ncsmusic2018;
  * Shows the track info dialog with only the item's own title and description. The tag fields are
  * cleared.
  */
-final class Audio372909$18 implements Runnable {
+final class Audio372909TrackInfoTask implements Runnable {
     final Audio372909 audio;
     final AudioItem item;
 
-    Audio372909$18(Audio372909 paramAudio, AudioItem paramAudioItem) {
-        audio = paramAudio;
-        item = paramAudioItem;
+    Audio372909TrackInfoTask(Audio372909 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio372909$19 implements Runnable {
+final class Audio372909ErrorToastTask implements Runnable {
     final Audio372909 audio;
 
-    Audio372909$19(Audio372909 paramAudio) {
-        audio = paramAudio;
+    Audio372909ErrorToastTask(Audio372909 audio) {
+        this.audio = audio;
     }
 
     @Override
