@@ -1823,14 +1823,14 @@ public class Audio372906 extends AndromoActivity
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a alertBuilder =
-            new android.support.v7.app.c.a(this);
-        alertBuilder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener);
+        android.app.AlertDialog.Builder alertBuilder =
+            new android.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dlg = alertBuilder.b();
+        android.app.AlertDialog dlg = alertBuilder.create();
         dlg.show();
 
     }
@@ -2023,7 +2023,7 @@ public class Audio372906 extends AndromoActivity
             case 2:
 
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag so that onSaveInstanceState stops
@@ -2031,13 +2031,13 @@ public class Audio372906 extends AndromoActivity
                         mShowingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 mTrackInfoDialog = dialog;
                 break;
 
@@ -2640,7 +2640,7 @@ public class Audio372906 extends AndromoActivity
         // Before the options menu exists there is no item to animate, so the request is held in
         // mStartProgressPending and started in onCreateOptionsMenu.
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            mRefreshItem.setEnabled(false);
             mStartProgressPending = false;
         }
         else {
@@ -2650,7 +2650,7 @@ public class Audio372906 extends AndromoActivity
 
     private void stopRefreshing() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            mRefreshItem.setEnabled(true);
         }
         mStartProgressPending = false;
     }

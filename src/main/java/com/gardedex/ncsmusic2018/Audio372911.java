@@ -1093,9 +1093,9 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener);
-		builder.b().show();
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -1294,17 +1294,17 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
 				// read its fields and scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				trackInfoDialog = dialog;
 				break;
 
@@ -2779,7 +2779,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRefreshSpinning() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setEnabled(false);
 			refreshSpinPending = false;
 		} else {
 			refreshSpinPending = true;
@@ -2788,7 +2788,7 @@ public class Audio372911 extends AndromoActivity implements View.OnClickListener
 
 	private void setRefreshIdle() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setEnabled(true);
 		}
 		refreshSpinPending = false;
 	}
