@@ -82,7 +82,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask metadataTask;
-    volatile String lastMetadataUrl;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -329,7 +329,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
             // Keys must match the ones written in onSaveInstanceState.
             alreadyGotInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = alreadyGotInfo;
-            lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 alreadyGotInfo = true;
@@ -680,7 +680,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastMetadataUrl);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read from the live dialog; otherwise the last saved value is
@@ -1598,7 +1598,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
      * in a row.
      */
     private boolean shouldFetchMetadata(String url) {
-        return url != null && !url.equals(lastMetadataUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // The track-info helpers end a lookup, prepare the fields and refresh the open dialog through these

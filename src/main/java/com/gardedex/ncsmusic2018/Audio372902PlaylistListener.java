@@ -6,12 +6,12 @@ package com.gardedex.ncsmusic2018;
  */
 final class Audio372902PlaylistListener implements PlaylistTools.PlaylistListener { final Audio372902 owner; final AudioItem item;
 	
-	Audio372902PlaylistListener(final Audio372902 audio372902,final AudioItem url) { this.owner=audio372902;this.item=url;}
+	Audio372902PlaylistListener(final Audio372902 audio372902,final AudioItem item) { this.owner=audio372902;this.item=item;}
 	
 	@Override public final void onDataLoaded(final PlaylistData data) {this.owner.showStreamMetadata(this.item,data);}
 	/**
-	 * Only codes -3 and -1 store the text in mLastBadHtml; every other code is dropped without a
+	 * Only BAD_STATUS and NO_STATUS store the text in lastBadHtml; every other code is dropped without a
 	 * trace.
 	 */
-	@Override public final void onHtmlLoaded(final String str,final int num) { if(num==-3||num==-1){this.owner.lastMetadataUrl=str;}}
+	@Override public final void onHtmlLoaded(final String html,final int code) { if(code==PlaylistTools.BAD_STATUS||code==PlaylistTools.NO_STATUS){this.owner.lastBadHtml=html;}}
 }

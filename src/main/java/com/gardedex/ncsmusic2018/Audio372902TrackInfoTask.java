@@ -5,10 +5,10 @@ package com.gardedex.ncsmusic2018;
  */
 final class Audio372902TrackInfoTask implements Runnable { final Audio372902 owner; final AudioItem item;
 	
-	Audio372902TrackInfoTask(final Audio372902 audio372902,final AudioItem asd) { this.owner=audio372902;this.item=asd;}
+	Audio372902TrackInfoTask(final Audio372902 audio372902,final AudioItem item) { this.owner=audio372902;this.item=item;}
 	
 	/**
-	 * Here access$4700 runs before the fields are filled, unlike in the listener, where it runs
+	 * Here updateTrackInfoLayout runs before the fields are filled, unlike in the listener, where it runs
 	 * after.
 	 */
 	@Override public final void run(){ this.owner.removeDialog(3);

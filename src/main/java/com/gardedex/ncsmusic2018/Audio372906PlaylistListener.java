@@ -8,14 +8,14 @@ final class Audio372906PlaylistListener implements PlaylistTools.PlaylistListene
 
 	final Audio372906 owner; final AudioItem item;
 	
-	Audio372906PlaylistListener(final Audio372906 audio372906,final AudioItem url) { this.owner=audio372906;this.item=url;}
+	Audio372906PlaylistListener(final Audio372906 audio372906,final AudioItem item) { this.owner=audio372906;this.item=item;}
 	
 	@Override public final void onDataLoaded(final PlaylistData data) { this.owner.showTrackInfo(this.item,data); }
 	
 	/**
-	 * Only codes -3 and -1 store the text in mLastBadHtml; every other code is dropped without a
+	 * Only BAD_STATUS and NO_STATUS store the text in mLastBadHtml; every other code is dropped without a
 	 * trace.
 	 */
-	@Override public final void onHtmlLoaded(final String str,final int num) { if(num==-3||num==-1){ this.owner.mLastBadHtml=str; } }
+	@Override public final void onHtmlLoaded(final String html,final int code) { if(code==PlaylistTools.BAD_STATUS||code==PlaylistTools.NO_STATUS){ this.owner.mLastBadHtml=html; } }
 	
 }

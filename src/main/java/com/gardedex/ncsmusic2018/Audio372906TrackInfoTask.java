@@ -5,10 +5,10 @@ package com.gardedex.ncsmusic2018;
  */
 final class Audio372906TrackInfoTask implements Runnable { final Audio372906 owner; final AudioItem item;
 	
-	Audio372906TrackInfoTask(final Audio372906 audio372906,final AudioItem asd) { this.owner=audio372906;this.item=asd;}
+	Audio372906TrackInfoTask(final Audio372906 audio372906,final AudioItem item) { this.owner=audio372906;this.item=item;}
 	
 	/**
-	 * Here access$4700 runs before the fields are filled, unlike in the listener, where it runs
+	 * Here updateTrackInfoLayout runs before the fields are filled, unlike in the listener, where it runs
 	 * after.
 	 */
 	@Override public final void run(){ this.owner.removeDialog(3);

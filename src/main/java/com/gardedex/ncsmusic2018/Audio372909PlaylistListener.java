@@ -19,9 +19,9 @@ final class Audio372909PlaylistListener implements PlaylistTools.PlaylistListene
 
     @Override
     public final void onHtmlLoaded(String response, int code) {
-        // Only codes -3 and -1 keep the response in lastBadHtml. All other error codes are dropped
+        // Only BAD_STATUS and NO_STATUS keep the response in lastBadHtml. All other error codes are dropped
         // without any effect.
-        if ((code == -3) || (code == -1)) {
+        if ((code == PlaylistTools.BAD_STATUS) || (code == PlaylistTools.NO_STATUS)) {
             audio.lastBadHtml = response;
         }
     }

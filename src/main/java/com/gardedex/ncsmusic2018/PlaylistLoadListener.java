@@ -1,7 +1,7 @@
 package com.gardedex.ncsmusic2018;
 
 /**
- * Passes loaded playlist data to the activity and keeps the HTML that came with an error length.
+ * Passes loaded playlist data to the activity and keeps the HTML that came with an error code.
  */
 final class PlaylistLoadListener implements PlaylistTools.PlaylistListener
 {
@@ -21,11 +21,11 @@ final class PlaylistLoadListener implements PlaylistTools.PlaylistListener
 	}
 
 	@Override
-	public final void onHtmlLoaded(String html, int playlistLengthInSecs) 
+	public final void onHtmlLoaded(String html, int code) 
 	{
-	  // Only the lengths -3 and -1 keep the HTML; any other value leaves lastBadHtml unchanged.
-	  if (playlistLengthInSecs == -3
-		|| playlistLengthInSecs == -1)
+	  // Only BAD_STATUS and NO_STATUS keep the HTML; any other value leaves lastBadHtml unchanged.
+	  if (code == PlaylistTools.BAD_STATUS
+		|| code == PlaylistTools.NO_STATUS)
 	  {
 	    audio.lastBadHtml = html;
 	  }

@@ -18,7 +18,7 @@ public final class PlaylistTools {
         void onDataLoaded(PlaylistData data);
 
         /** The server sent HTML without a readable status; the code is NO_STATUS or BAD_STATUS. */
-        void onHtmlLoaded(String html, int playlistLengthInSecs);
+        void onHtmlLoaded(String html, int code);
     }
 
     private PlaylistTools() {

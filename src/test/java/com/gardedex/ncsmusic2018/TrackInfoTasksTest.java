@@ -46,8 +46,8 @@ public class TrackInfoTasksTest {
         }
 
         @Override
-        public void onHtmlLoaded(String html, int playlistLengthInSecs) {
-            calls.add(playlistLengthInSecs);
+        public void onHtmlLoaded(String html, int code) {
+            calls.add(code);
         }
     };
 
