@@ -72,7 +72,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 			final Playlist fresh;
 			if(fileName==null||"".equals(fileName)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(fileName,(String)null);
+				this.broadcastError(fileName,null);
 				return;
 			}
 			fresh=this.loadPlaylist(fileName,maxAgeMillis);
@@ -80,7 +80,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 			// can still be thrown away.
 			if(this.cancelled||(this.playlistFile!=null&&this.playlistFile.isCancelled())||(this.builder!=null&&this.builder.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.broadcastError(fileName,(String)null);
+				this.broadcastError(fileName,null);
 				return;
 			}
 			if(fresh!=null) {
@@ -109,7 +109,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.EXPANDING);
 			if(Audio372902_PlaylistManager.currentPlaylist==null) {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null,(String)null);
+				this.broadcastError(null,null);
 				return;
 			}
 			// The id is taken before expanding, so errors report the playlist that was asked for,
@@ -126,7 +126,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 			final Playlist expanded;
 			if(this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null,Audio372902_PlaylistManager.currentPlaylist.id);
+				this.broadcastError(null,Audio372902_PlaylistManager.currentPlaylist.id);
 				expanded=null;
 				return;
 			}
@@ -155,7 +155,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 			else{expanded=null;}
 			if(this.builder!=null&&this.builder.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null,unexpandedPlaylistId);
+				this.broadcastError(null,unexpandedPlaylistId);
 				return;
 			}
 			if(expanded!=null) {
@@ -173,7 +173,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 				return;
 			}
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			this.broadcastError((String)null,unexpandedPlaylistId);
+			this.broadcastError(null,unexpandedPlaylistId);
 			return;
 		}
 		if((Audio372902_PlaylistManager.getActionPrefix()+"action.SAVE").equals(action)) {
@@ -230,7 +230,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 		}
 		// Reached both on invalid arguments and when save throws IOException.
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(fileName,(String)null);
+		this.broadcastError(fileName,null);
 	}
 	
 	/**

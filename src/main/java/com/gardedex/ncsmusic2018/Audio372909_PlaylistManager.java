@@ -201,7 +201,7 @@ public class Audio372909_PlaylistManager extends IntentService
 		  if (unexpandedPlaylist == null)
 		  {
 		    setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 		  }
 		  else
 		  {
@@ -224,7 +224,7 @@ public class Audio372909_PlaylistManager extends IntentService
 		    if (cancelled)
 		    {
 		      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		      broadcastError((String)null, unexpandedPlaylistId);
+		      broadcastError(null, unexpandedPlaylistId);
 		      return;
 		    }
 		    else
@@ -268,7 +268,7 @@ public class Audio372909_PlaylistManager extends IntentService
 			{
 			  //broadcast cancelled expanding
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	          broadcastError((String)null, unexpandedPlaylistId);
+	          broadcastError(null, unexpandedPlaylistId);
 			}
 			else
 			{
@@ -299,7 +299,7 @@ public class Audio372909_PlaylistManager extends IntentService
 			  {
 			    //broadcast error expanding
 		        setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    broadcastError((String)null, unexpandedPlaylistId);
+			    broadcastError(null, unexpandedPlaylistId);
 			  }
 			}
 		  }
