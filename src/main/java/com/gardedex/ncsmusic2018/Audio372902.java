@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -374,7 +375,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 needRefreshAction = true;
                 // playlist may be up to one day old unless track info is being shown
-                loadPlaylistWithMaxAge(!showingTrackInfo && !alreadyGotInfo ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !alreadyGotInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays, so no
                 // refresh action or manager round trip is needed.
@@ -581,7 +582,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -954,7 +955,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no item is fully visible, e.g. an empty list, and is saved as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 			final String fileName=intent.getStringExtra(Audio372902_PlaylistManager.getExtraPrefix()+"FILENAME");
 			// The default maximum age is 86400000 ms, which is 24 hours. createLoadIntent passes
 			// 0, which turns the age check off.
-			final long maxAgeMillis=intent.getLongExtra(Audio372902_PlaylistManager.getExtraPrefix()+"MAX_AGE_MILLISECS",86400000L);
+			final long maxAgeMillis=intent.getLongExtra(Audio372902_PlaylistManager.getExtraPrefix()+"MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 			final Playlist fresh;
 			if(fileName==null||"".equals(fileName)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,14 +240,14 @@ public class Audio372902_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		this.status=newStatus;
-		final SharedPreferences prefs=this.getSharedPreferences(Audio372902_PlaylistManager.getPrefsName(),0);
+		final SharedPreferences prefs=this.getSharedPreferences(Audio372902_PlaylistManager.getPrefsName(),Context.MODE_PRIVATE);
 		if(prefs==null){return;}
 		final SharedPreferences.Editor editor=prefs.edit();
 		if(editor!=null) {editor.putString("STATUS",newStatus.name());editor.commit();}
 	}
 	
 	static PlaylistStatus readStatus(final ContextWrapper ctx) {
-		final SharedPreferences prefs=ctx.getSharedPreferences(Audio372902_PlaylistManager.getPrefsName(),0);
+		final SharedPreferences prefs=ctx.getSharedPreferences(Audio372902_PlaylistManager.getPrefsName(),Context.MODE_PRIVATE);
 		// The stored name is read back with Enum.valueOf, so renaming a PlaylistStatus constant
 		// makes this throw for values saved under the old name.
 		return prefs!=null&&prefs.contains("STATUS")?Enum.valueOf(PlaylistStatus.class,prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name())):PlaylistStatus.UNKNOWN;

@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -292,7 +293,7 @@ public class Audio372906 extends AndromoActivity
                 // A max age of 0 forces a fresh load while a track info dialog is showing or
                 // pending. Otherwise a saved playlist up to 86400000 ms old (24 h) is accepted.
                 long max_age = mShowingTrackInfo || isGettingTrackInfo ?
-                    0 : 86400000L;
+                    0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(max_age);
             }
             else {

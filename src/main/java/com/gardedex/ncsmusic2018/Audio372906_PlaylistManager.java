@@ -57,7 +57,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.gardedex.ncsmusic2018.Audio372906.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.gardedex.ncsmusic2018.Audio372906.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String key = "STATUS";
 	        if (prefs.contains(key))
@@ -365,7 +365,7 @@ public class Audio372906_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.gardedex.ncsmusic2018.Audio372906.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.gardedex.ncsmusic2018.Audio372906.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

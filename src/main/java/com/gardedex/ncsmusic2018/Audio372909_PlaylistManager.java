@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio372909_PlaylistManager extends IntentService
 		  // off.
 		  long maxAgeMillis = intent.getLongExtra(
 				EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 		  if (filename == null || "".equals(filename))
 		  {
 			setStatus(PlaylistStatus.ERROR_LOADING);
