@@ -101,7 +101,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int sourceIndex = -1;
+    int defaultNameId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -318,13 +318,13 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // sourceIndex starts at -1, which means no source has been chosen yet.
-        if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getNameResId(this);
+        // defaultNameId starts at -1, which means the app name has not been looked up yet.
+        if (defaultNameId == -1) {
+            defaultNameId = AppInfo.getNameResId(this);
         }
 
-        // True when track info was showing or being fetched before recreation; it forces a fresh
-        // playlist load below so the restored dialog is not outrun by a cached list.
+        // True when track info was showing or being fetched before recreation; the playlist load
+        // below then takes a saved playlist of any age.
         boolean alreadyGotInfo;
         if (savedInstanceState != null) {
             // Keys must match the ones written in onSaveInstanceState.
@@ -371,8 +371,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio372902_track_files);
 
             if (playlistExpandable) {
-                // 86400000 ms is 24 hours; a maximum age of 0 forces the load to skip any cached
-                // playlist.
+                // 86400000 ms is 24 hours; a maximum age of 0 turns the age check off, so a saved
+                // playlist of any age is taken.
                 needRefreshAction = true;
                 // playlist may be up to one day old unless track info is being shown
                 loadPlaylistWithMaxAge(!showingTrackInfo && !alreadyGotInfo ? DateUtils.DAY_IN_MILLIS : 0L);
@@ -1112,7 +1112,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareExtraText.length() == 0) {
-                    shareExtraText = getString(R.string.listening_to, AppInfo.getName(this, sourceIndex));
+                    shareExtraText = getString(R.string.listening_to, AppInfo.getName(this, defaultNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String shareExtraText = buildNowPlayingText(playlistItem);
                             if (shareExtraText.length() == 0) {
-                                shareExtraText = getString(R.string.listening_to, AppInfo.getName(this, sourceIndex));
+                                shareExtraText = getString(R.string.listening_to, AppInfo.getName(this, defaultNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1957,8 +1957,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text: the title followed by venue, city and region in parentheses, then the
-     * uri for remote items. E.g. title "Song", city "Oslo", region "NO" gives "Song (Oslo, NO)".
+     * Builds the share text: the title followed by artist, album and year in parentheses, then the
+     * uri for remote items. E.g. title "Song", album "Hits", year "2018" gives "Song (Hits, 2018)".
      * Without a title the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1966,31 +1966,31 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String venueName = item.artist;
-                String locationCity = item.album;
-                String locationState = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasVenueName = venueName != null && venueName.length() > 0;
-                boolean hasLocationCity = locationCity != null && locationCity.length() > 0;
-                boolean hasLocationState = locationState != null && locationState.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasVenueName || hasLocationCity || hasLocationState) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (hasVenueName) {
-                        title = title + venueName;
-                        if (hasLocationCity) {
-                            title = title + ", " + locationCity;
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (hasLocationState) {
-                            title = title + ", " + locationState;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasLocationCity) {
-                        title = title + locationCity;
-                        if (hasLocationState) {
-                            title = title + ", " + locationState;
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasLocationState) {
-                        title = title + locationState;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }
@@ -2004,8 +2004,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
                 text = title;
             } else {
-                String nodeUri = item.url;
-                if (nodeUri != null && nodeUri.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     text = item.url;
                 }
             }
@@ -2682,8 +2682,8 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                 boolean isWifiOrEthernetAvailable = NetworkUtils.isWifiConnected();
                 boolean isDataConnectionAvailable = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean trackIsPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-                    AudioItem playingItem = trackIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isNowPlayingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isNowPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     needRefresh = false;
                     // The loop checks isCancelled on each item so onStop can end it early.
@@ -2691,7 +2691,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
-                            boolean isPlaying = audioItem.isSameAs(playingItem);
+                            boolean isCurrentItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
@@ -2715,12 +2715,12 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
-                                        && (!trackIsPlaying || !isPlaying)) {
+                                        && (!isNowPlayingPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     needRefresh = true;
                                 }
                             }
-                            if (trackIsPlaying && isPlaying) {
+                            if (isNowPlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setCacheStatus(fromUri, CacheItem.CacheStatus.STREAMING);

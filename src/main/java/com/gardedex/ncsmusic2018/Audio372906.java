@@ -181,8 +181,8 @@ public class Audio372906 extends AndromoActivity
             // NO_ID keeps the ids inside the inflated layout, so the control lookups below still
             // find them.
             vs.setInflatedId(View.NO_ID);
-            View vv = vs.inflate();
-            if (vv == null) {
+            View inflated = vs.inflate();
+            if (inflated == null) {
                 vs.setVisibility(View.GONE);
             }
         }
@@ -300,9 +300,9 @@ public class Audio372906 extends AndromoActivity
                 // A playlist that cannot be expanded is built in place from resource arrays. No
                 // manager round trip is made and no broadcast follows, so the adapter is filled
                 // right away.
-                Playlist.PlaylistExpander dxpl = new Playlist.PlaylistExpander(this);
-                dxpl.id = "Audio372906/playlist_840912_750743_372906";
-                Playlist.PlaylistExpander expanded = dxpl.loadFromResources(
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio372906/playlist_840912_750743_372906";
+                Playlist.PlaylistExpander expanded = expander.loadFromResources(
                     this,
                     R.array.Audio372906_track_files,
                     R.array.Audio372906_track_titles,
@@ -355,10 +355,10 @@ public class Audio372906 extends AndromoActivity
         // A swatch of -1 means none was supplied. The primary color then comes from the toolbar
         // theme's primary text color, or the field default is kept if no theme is set.
         if (swatch == -1) {
-            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (tt != 0) {
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
                 Audio372906.this.mPrimaryColor =
-                    ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, tt));
+                    ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -367,10 +367,10 @@ public class Audio372906 extends AndromoActivity
 
         // The secondary color falls back to the primary color when no toolbar theme is set.
         Audio372906.this.mSecondaryColor = Audio372906.this.mPrimaryColor;
-        int color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (color != 0) {
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             Audio372906.this.mSecondaryColor = ThemeUtils.getDimColor(
-                ThemeUtils.getThemedContext(this, color),
+                ThemeUtils.getThemedContext(this, toolbarTheme),
                 Audio372906.this.mPrimaryColor);
         }
 
@@ -836,13 +836,13 @@ public class Audio372906 extends AndromoActivity
             null,
             getApplicationContext(),
             Audio372906_PlaylistManager.class);
-        Playlist.PlaylistExpander dxpl = new Playlist.PlaylistExpander(this);
-        dxpl.id = "Audio372906/playlist_840912_750743_372906";
-        dxpl.source = Playlist.Source.AUTOMATIC;
-        dxpl.shuffleMode = getShuffleMode();
-        dxpl.repeatMode = getRepeatMode();
-        dxpl.className = getClass().getName();
-        Audio372906_PlaylistManager.setCurrentPlaylist(dxpl.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio372906/playlist_840912_750743_372906";
+        expander.source = Playlist.Source.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
+        Audio372906_PlaylistManager.setCurrentPlaylist(expander.build());
         pmIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372906_track_files);
         pmIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372906_track_titles);
         pmIntent.putExtra("com.gardedex.ncsmusic2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372906_track_descriptions);
@@ -1197,9 +1197,9 @@ public class Audio372906 extends AndromoActivity
                 else {
                     resId = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffOn = subShuffle.findItem(resId);
-                if (shuffOn != null) {
-                    shuffOn.setChecked(true);
+                MenuItem shuffleItem = subShuffle.findItem(resId);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -1220,9 +1220,9 @@ public class Audio372906 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem repeatAll = subRepeat.findItem(resId);
-                if (repeatAll != null) {
-                    repeatAll.setChecked(true);
+                MenuItem repeatItem = subRepeat.findItem(resId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -1295,11 +1295,11 @@ public class Audio372906 extends AndromoActivity
                 // Share prefers the service's live now-playing text, but leaves out the no_track
                 // placeholder. Otherwise it uses the current playlist item.
                 if (mAudioService != null && mAudioService.hasTrack()) {
-                    String title1 = mAudioService.getNowPlayingText();
-                    if (title1 != null &&
-                        title1.length() > 0 &&
-                        !title1.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, title1);
+                    String nowPlayingText = mAudioService.getNowPlayingText();
+                    if (nowPlayingText != null &&
+                        nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem current = mAudioService.getCurrentItem();
                     if (current != null && current.isWebLink()) {
@@ -1683,13 +1683,13 @@ public class Audio372906 extends AndromoActivity
                                 mCacheService.deleteCached(track.url);
                             }
                             else {
-                                Intent intent1 = new Intent(
+                                Intent deleteIntent = new Intent(
                                     "com.gardedex.ncsmusic2018.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.url);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.gardedex.ncsmusic2018.extra.FROM_URI", track.url);
+                                startService(deleteIntent);
                             }
 
                         }
@@ -2739,7 +2739,7 @@ public class Audio372906 extends AndromoActivity
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
@@ -2926,8 +2926,7 @@ public class Audio372906 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
-        // Despite its name, this stops the blinker and leaves the current time visible.
+    private void stopTitleBlink() {
         if (mTitleBlinker != null && mCurrentTimeView != null) {
             mTitleBlinker.stop();
             mCurrentTimeView.setVisibility(View.VISIBLE);
@@ -3027,7 +3026,7 @@ public class Audio372906 extends AndromoActivity
                         }
                         setPlayButtonsVisible(true);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (mSeekBar != null) {
                             mSeekBar.setProgress(0);
@@ -3050,7 +3049,7 @@ public class Audio372906 extends AndromoActivity
 
                         setPlayButtonsVisible(false);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // On stop the title is blanked, but the no_track placeholder is kept.
                         if (mStatusText != null &&
@@ -3065,7 +3064,7 @@ public class Audio372906 extends AndromoActivity
 
                         setPlayButtonsVisible(true);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         break;
 
@@ -3286,8 +3285,8 @@ public class Audio372906 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (activity.mPlaylist != null && activity.mCacheService != null) {
-                boolean continueDownloadingOnCellular = NetworkUtils.isWifiConnected();
-                boolean stopQueuedDownloadsOnCellular = NetworkUtils.isMobileConnected();
+                boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                boolean gprsAvailable = NetworkUtils.isMobileConnected();
                 if (activity.mAudioService != null) {
 
                     boolean sameAsService =
@@ -3305,10 +3304,10 @@ public class Audio372906 extends AndromoActivity
                                 CacheItem cache = activity.mCacheService.getCacheItem(fromUri);
                                 if (cache.downloaded) {
 
-                                    // A saved entry stays saved only if the continue-on-cellular
-                                    // setting is on and its file still exists on disk. Otherwise
+                                    // A saved entry stays saved only if Wi-Fi is available and
+                                    // its file still exists on disk. Otherwise
                                     // the saved mark is cleared.
-                                    boolean foundSave = continueDownloadingOnCellular &&
+                                    boolean foundSave = wifiAvailable &&
                                         activity.cachedFileExists(fromUri);
                                     if (!foundSave) {
 
@@ -3319,7 +3318,7 @@ public class Audio372906 extends AndromoActivity
 
                                     // A downloaded entry becomes saved only under the same two
                                     // conditions. Otherwise it goes back to NONE.
-                                    boolean foundSave = continueDownloadingOnCellular &&
+                                    boolean foundSave = wifiAvailable &&
                                         activity.cachedFileExists(fromUri);
                                     if (foundSave) {
                                         activity.mCacheService.setCacheFlag(fromUri, true);
@@ -3329,7 +3328,7 @@ public class Audio372906 extends AndromoActivity
                                     updated = true;
                                 }
                                 CacheItem.CacheStatus status = cache.status;
-                                if (stopQueuedDownloadsOnCellular &&
+                                if (gprsAvailable &&
                                     status == CacheItem.CacheStatus.QUEUED) {
                                     if (file.isCacheable() && !file.type.isLiveStream()) {
                                         activity.mCacheService.download(file.url);
@@ -3373,7 +3372,7 @@ public class Audio372906 extends AndromoActivity
                             if (activity.mCacheService.isTracked(fromUri)) {
                                 CacheItem cache = activity.mCacheService.getCacheItem(fromUri);
                                 if (cache.downloaded) {
-                                    boolean foundSave = continueDownloadingOnCellular &&
+                                    boolean foundSave = wifiAvailable &&
                                         activity.cachedFileExists(fromUri);
                                     if (foundSave) {
                                         continue;
@@ -3381,7 +3380,7 @@ public class Audio372906 extends AndromoActivity
                                     activity.mCacheService.setCacheFlag(fromUri, false);
                                     updated = true;
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean foundSave = continueDownloadingOnCellular &&
+                                    boolean foundSave = wifiAvailable &&
                                         activity.cachedFileExists(fromUri);
                                     if (foundSave) {
                                         activity.mCacheService.setCacheFlag(fromUri, true);

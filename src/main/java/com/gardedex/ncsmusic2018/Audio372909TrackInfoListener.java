@@ -15,7 +15,7 @@ final class Audio372909TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo tags) {
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfo();
+        this.audio.stopTrackInfoLoading();
         this.audio.trackInfoTitle = this.item.title;
         // Missing tags reset the fields to empty strings so values from a previously shown track
         // do not remain.
@@ -31,7 +31,7 @@ final class Audio372909TrackInfoListener implements TrackInfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // The views are updated before showDialog so the dialog opens with the new values.
-        this.audio.updateTrackInfoViews();
+        this.audio.prepareTrackInfoFields();
         this.audio.showingTrackInfo = true;
         this.audio.stopTitleBlink();
         this.audio.showDialog(2);

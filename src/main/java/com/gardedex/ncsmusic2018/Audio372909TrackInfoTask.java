@@ -17,7 +17,7 @@ final class Audio372909TrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown so the two are never displayed together.
         audio.removeDialog(3);
-        audio.hideTrackInfo();
+        audio.stopTrackInfoLoading();
         audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio372909TrackInfoTask implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.prepareTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
