@@ -217,9 +217,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             result = START_NOT_STICKY;
         } else if (action.equals(ACTION_DELETE)) {
             // DELETE reads the uri from EXTRA_FROM_URI, the same extra used by DOWNLOAD.
-            String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-
-            deleteCached(fileName);
+            deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
 
             result = START_NOT_STICKY;
         } else {
@@ -239,7 +237,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -468,34 +465,34 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 cache.setFileName(uri, fileName);
 
                 // request for the downloader service
-                Intent callback = new Intent(this, FileDownloader.class);
-                callback.putExtra(EXTRA_FROM_URI, uri);
-                callback.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
+                Intent request = new Intent(this, FileDownloader.class);
+                request.putExtra(EXTRA_FROM_URI, uri);
+                request.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
                 // Only audio is accepted. Responses typed text/html are rejected through the
                 // UNACCEPTABLE_MIME_TYPES list.
-                callback.putExtra("com.gardedex.ncsmusic2018.extra.ACCEPT_HEADER", "audio/*");
-                callback.putExtra(EXTRA_AUTOPLAY, autoplay);
+                request.putExtra("com.gardedex.ncsmusic2018.extra.ACCEPT_HEADER", "audio/*");
+                request.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // Tags the request with the cache file that was current when it was sent. The
                 // receiver compares this tag with currentFileName to decide which map the result
                 // belongs to.
-                callback.putExtra("com.gardedex.ncsmusic2018.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                callback.putExtra("com.gardedex.ncsmusic2018.extra.TIMESTAMP", System.currentTimeMillis());
+                request.putExtra("com.gardedex.ncsmusic2018.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                request.putExtra("com.gardedex.ncsmusic2018.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    callback.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+                    request.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
 
                 // The downloader always receives false here, whatever overWrite was.
-                callback.putExtra(EXTRA_OVERWRITE, false);
+                request.putExtra(EXTRA_OVERWRITE, false);
 
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
-                callback.putStringArrayListExtra("com.gardedex.ncsmusic2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                request.putStringArrayListExtra("com.gardedex.ncsmusic2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // Incremented before startForeground. The receivers decrement it when a download
                 // ends and leave the foreground at zero.
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, downloadingNotification);
-                startService(callback);
+                startService(request);
                 // Marked pending only after the downloader was started, so a repeated request for
                 // the same uri returns early.
                 addPending(uri);
@@ -511,11 +508,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Only queued or running downloads are cancelled. The downloader answers with a
             // CANCELLED broadcast, which releases the counter.
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent callback = new Intent("com.gardedex.ncsmusic2018.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                callback.putExtra(EXTRA_FROM_URI, uri);
-                callback.putExtra("com.gardedex.ncsmusic2018.extra.TIMESTAMP", System.currentTimeMillis());
-                callback.putExtra("com.gardedex.ncsmusic2018.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                startService(callback);
+                Intent request = new Intent("com.gardedex.ncsmusic2018.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                request.putExtra(EXTRA_FROM_URI, uri);
+                request.putExtra("com.gardedex.ncsmusic2018.extra.TIMESTAMP", System.currentTimeMillis());
+                request.putExtra("com.gardedex.ncsmusic2018.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                startService(request);
             }
         }
     }
@@ -572,27 +569,27 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return false;
     }
 
-    public final void setCacheFlag(String fileName, boolean cached) {
+    public final void setCacheFlag(String uri, boolean cached) {
         if (cache != null) {
-            cache.setCached(fileName, cached);
+            cache.setCached(uri, cached);
         }
     }
 
-    public final void setCacheProgress(String fileName, int progress) {
+    public final void setCacheProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setProgress(fileName, progress);
+            cache.setProgress(uri, progress);
         }
     }
 
-    public final void setCacheStatus(String fileName, CacheItem.CacheStatus status) {
+    public final void setCacheStatus(String uri, CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setStatus(fileName, status);
+            cache.setStatus(uri, status);
         }
     }
 
-    public final String getCachePath(String fileName) {
+    public final String getCachePath(String uri) {
         if (cache != null) {
-            return cache.getPath(fileName);
+            return cache.getPath(uri);
         }
         // Without a cache the path is an empty string, never null.
         return "";
@@ -652,10 +649,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private StatusListener statusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
-            String action = BROADCAST_STATUS_CHANGE;
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, uri);
@@ -692,12 +688,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     final void notifyDeleted(final String key, final String path) {
-        Intent finished = new Intent();
-        finished.setAction(BROADCAST_DELETED);
-        finished.addCategory(Intent.CATEGORY_DEFAULT);
-        finished.putExtra(EXTRA_FROM_URI, key);
-        finished.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.sendBroadcast(finished);
+        Intent deleted = new Intent();
+        deleted.setAction(BROADCAST_DELETED);
+        deleted.addCategory(Intent.CATEGORY_DEFAULT);
+        deleted.putExtra(EXTRA_FROM_URI, key);
+        deleted.putExtra(EXTRA_TO_PATH, path);
+        localBroadcastManager.sendBroadcast(deleted);
     }
 
     /**
@@ -756,12 +752,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // startDownload still release the counter when they end.
                     addPending(uri);
 
-                    Intent finished = new Intent();
-                    finished.setAction(BROADCAST_DOWNLOADING);
-                    finished.addCategory(Intent.CATEGORY_DEFAULT);
-                    finished.putExtra(EXTRA_FROM_URI, uri);
-                    finished.putExtra(EXTRA_TO_PATH, toPath);
-                    localBroadcastManager.sendBroadcast(finished);
+                    Intent downloading = new Intent();
+                    downloading.setAction(BROADCAST_DOWNLOADING);
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloading.putExtra(EXTRA_FROM_URI, uri);
+                    downloading.putExtra(EXTRA_TO_PATH, toPath);
+                    localBroadcastManager.sendBroadcast(downloading);
                 }
             }
             if ("com.gardedex.ncsmusic2018.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
