@@ -1273,14 +1273,13 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                     playlistItem = playlist.getItem(itemIndex);
                     if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                         int cacheNotificationRequestCode = RequestCodes.next();
-                        Playlist savePlaylist = playlist;
                         String trackTitle = playlistItem.title;
                         Intent autoPlayIntent = new Intent("com.gardedex.ncsmusic2018.audio.action.PLAY",
                                 null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.TRACK_INDEX", itemIndex);
                         autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYER_TYPE", 0);
-                        if (savePlaylist != null) {
-                            autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_ID", savePlaylist.id);
+                        if (playlist != null) {
+                            autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.gardedex.ncsmusic2018.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio372902_PlaylistManager.getActionPrefix());
@@ -2363,7 +2362,7 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setStreamTrackInfo(AudioItem item, PlaylistData metadata) {
-        // StreamMetadata.empty() is compared by identity and marks a lookup that returned nothing.
+        // PlaylistData.empty() is compared by identity and marks a lookup that returned nothing.
         if (metadata != null && metadata != PlaylistData.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
@@ -2768,8 +2767,6 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(needRefresh);
         }

@@ -27,7 +27,7 @@ public class Audio372902_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service and other classes can share it. Each
 	 * successful load or expand replaces it.
 	 */
-	private static Playlist currentPlaylist;//riassegnabile
+	private static Playlist currentPlaylist;
 	
 	public Audio372902_PlaylistManager(){super("Audio372902_PlaylistManager");}
 	

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -977,11 +976,9 @@ public class Audio372906 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences(
+        return this.getSharedPreferences(
             "com.gardedex.ncsmusic2018.AudioActivity",
             Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     private void setRepeatMode(final Playlist.RepeatMode mode, final String label) {
@@ -1256,23 +1253,20 @@ public class Audio372906 extends AndromoActivity
 
             case R.id.repeat_mode_off:
                 if (mPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (mPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (mPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2092,8 +2086,7 @@ public class Audio372906 extends AndromoActivity
                         if (newSource) {
 
                             mPendingItem = pending;
-                            final AudioItem fpending = pending;
-                            Audio372906PlaylistListener listener = new Audio372906PlaylistListener(this, fpending);
+                            Audio372906PlaylistListener listener = new Audio372906PlaylistListener(this, pending);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener, new Audio372906ErrorToastTask(this));
                             mPendingTask = task;
                             task.execute(new String[]{source});
@@ -2110,8 +2103,7 @@ public class Audio372906 extends AndromoActivity
 
                         mPendingItem = pending;
 
-                        final AudioItem fpending = pending;
-                        Audio372906TrackInfoListener listener = new Audio372906TrackInfoListener(this, fpending);
+                        Audio372906TrackInfoListener listener = new Audio372906TrackInfoListener(this, pending);
                         boolean fromAsset = pending.isAsset();
                         if (fromAsset) {
 
@@ -2126,8 +2118,7 @@ public class Audio372906 extends AndromoActivity
                                 if (directory != null && !"".equals(directory)) {
                                     filepath = directory + "/" + filepath;
                                 }
-                                AssetManager assets = this.getAssets();
-                                AssetFileDescriptor afd = assets.openFd(filepath);
+                                AssetFileDescriptor afd = getAssets().openFd(filepath);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2136,7 +2127,7 @@ public class Audio372906 extends AndromoActivity
                                 mPendingItem = null;
 
                                 if (mHandler != null) {
-                                    mHandler.post(new Audio372906TrackInfoTask(this, fpending));
+                                    mHandler.post(new Audio372906TrackInfoTask(this, pending));
                                 }
                             }
 
@@ -3394,10 +3385,6 @@ public class Audio372906 extends AndromoActivity
                     }
 
                 }
-
-            } else if (activity.mPlaylist != null) {
-
-                AudioCacheService cacheService = activity.mCacheService;
 
             }
 
