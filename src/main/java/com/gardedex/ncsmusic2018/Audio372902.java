@@ -269,12 +269,12 @@ public class Audio372902 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio372902_activity_title);
 
-        ViewStub vs1 = findViewById(R.id.music_controls);
-        if (vs1 != null) {
-            vs1.setLayoutResource(R.layout.music_controls);
-            vs1.setInflatedId(View.NO_ID);
-            if (vs1.inflate() == null) {
-                vs1.setVisibility(View.GONE);
+        ViewStub stub = findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 

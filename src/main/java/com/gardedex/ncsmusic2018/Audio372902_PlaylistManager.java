@@ -272,13 +272,13 @@ public class Audio372902_PlaylistManager extends IntentService {
 	 * The file name and playlist id are added only when they are not null. Receivers must allow
 	 * for either one to be missing.
 	 */
-	private void broadcastError(final String Filename,final String Playlistid) {
+	private void broadcastError(final String fileName,final String playlistId) {
 		final Intent broadcast=new Intent();
 		broadcast.setAction(Audio372902_PlaylistManager.getActionPrefix()+"broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Audio372902_PlaylistManager.getExtraPrefix()+"STATUS",this.status.name());
-		if(Filename!=null){broadcast.putExtra(Audio372902_PlaylistManager.getExtraPrefix()+"FILENAME",Filename);}
-		if(Playlistid!=null){broadcast.putExtra(Audio372902_PlaylistManager.getExtraPrefix()+"PLAYLIST_ID",Playlistid);}
+		if(fileName!=null){broadcast.putExtra(Audio372902_PlaylistManager.getExtraPrefix()+"FILENAME",fileName);}
+		if(playlistId!=null){broadcast.putExtra(Audio372902_PlaylistManager.getExtraPrefix()+"PLAYLIST_ID",playlistId);}
 		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	

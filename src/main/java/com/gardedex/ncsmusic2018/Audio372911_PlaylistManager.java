@@ -179,7 +179,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                 Playlist playlist = Audio372911_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // The id is kept here so the error broadcasts below can name the playlist.
-                    String save_playlist_id = playlist.id;
+                    String unexpandedPlaylistId = playlist.id;
                     Playlist expanded = null;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -224,7 +224,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                     // expansion is reported as cancelled, not as a failure.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, save_playlist_id);
+                        broadcastError(null, unexpandedPlaylistId);
                     }
                     else
                     {
@@ -249,7 +249,7 @@ public class Audio372911_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, save_playlist_id);
+                            broadcastError(null, unexpandedPlaylistId);
                         }
                     }
                 }
